@@ -27,10 +27,10 @@ public class BackgroundChangeFilter extends ScriptC {
 
     public BackgroundChangeFilter(RenderScript renderScript, Resources resources, int i) {
         super(renderScript, resources, i);
-        this.float4Element = Element.F32_4(this.mRS);
-        this.allocationElement = Element.ALLOCATION(this.mRS);
-        this.uint32Element = Element.U32(this.mRS);
-        this.float2Element = Element.F32_2(this.mRS);
-        this.rgba8Element = Element.U8_4(this.mRS);
+        this.float4Element = Element.F32_4(renderScript);
+        this.allocationElement = Element.ALLOCATION(renderScript);
+        this.uint32Element = Element.U32(renderScript);
+        this.float2Element = Element.F32_2(renderScript);
+        this.rgba8Element = Element.U8_4(renderScript);
     }
 }

@@ -27,10 +27,10 @@ import android.widget.Toast;
 import cameraapp.fisheyecamera.Crop.CropActivity;
 import cameraapp.fisheyecamera.Share.ShareImageActivity;
 import cameraapp.fisheyecamera.UI.TakePictureBtn;
-import cameraapp.fisheyecamera.gl.CameraRenderer;
-import cameraapp.fisheyecamera.gl.FilterConstants;
-import cameraapp.fisheyecamera.gl.TextureLoader;
-import cameraapp.fisheyecamera.gl.filters.FilterSeekController;
+import cameraapp.fisheyecamera.render.CameraRenderer;
+import cameraapp.fisheyecamera.effect.FilterConstants;
+import cameraapp.fisheyecamera.render.TextureLoader;
+import cameraapp.fisheyecamera.render.control.FilterSeekController;
 import cameraapp.fisheyecamera.settings.SettingsDialog;
 import cameraapp.fisheyecamera.helper.BitmapLimits;
 import cameraapp.fisheyecamera.helper.CameraSetup;
@@ -82,6 +82,8 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
     public static SeekBar seekBar;
     public static float unusedScale = 0;
     public static float surfaceAspectRatio = 0;
+    public static float previewAspectRatio;
+    public static boolean previewRatioLarger;
     public static ProgressDialog progressDialog;
 
     public static volatile CameraEvent cameraEvent = null;
@@ -142,7 +144,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 
             }
         });
-        colorDialog.d();
+        colorDialog.show();
     }
 
     /**

@@ -28,11 +28,11 @@ public class CartoonEdgeFilter extends ScriptC  {
 
     public CartoonEdgeFilter(RenderScript rs, Resources resources, int resourceId) {
         super(rs, resources, resourceId);
-        this.allocationElement = Element.ALLOCATION(this.mRS);
-        this.int32Element = Element.I32(this.mRS);
-        this.float2Element = Element.F32_2(this.mRS);
-        this.float4Element = Element.F32_4(this.mRS);
-        this.rgba8Element = Element.U8_4(this.mRS);
+        this.allocationElement = Element.ALLOCATION(rs);
+        this.int32Element = Element.I32(rs);
+        this.float2Element = Element.F32_2(rs);
+        this.float4Element = Element.F32_4(rs);
+        this.rgba8Element = Element.U8_4(rs);
     }
 
     public void setEdgeParams(float rf, float gf, float bf, float af, boolean flag) {

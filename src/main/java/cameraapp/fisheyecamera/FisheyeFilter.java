@@ -32,14 +32,14 @@ public class FisheyeFilter extends ScriptC {
 
     public FisheyeFilter(RenderScript rs, Resources resources, int resourceId) {
         super(rs, resources, resourceId);
-        this.float4Element = Element.F32_4(this.mRS);
-        this.floatElement = Element.F32(this.mRS);
-        this.allocationElement = Element.ALLOCATION(this.mRS);
-        this.uint32Element = Element.U32(this.mRS);
-        this.float2Element = Element.F32_2(this.mRS);
-        this.boolElement = Element.BOOLEAN(this.mRS);
-        this.int32Element = Element.I32(this.mRS);
-        this.rgba8Element = Element.U8_4(this.mRS);
+        this.float4Element = Element.F32_4(rs);
+        this.floatElement = Element.F32(rs);
+        this.allocationElement = Element.ALLOCATION(rs);
+        this.uint32Element = Element.U32(rs);
+        this.float2Element = Element.F32_2(rs);
+        this.boolElement = Element.BOOLEAN(rs);
+        this.int32Element = Element.I32(rs);
+        this.rgba8Element = Element.U8_4(rs);
     }
 
     public void setParams(float radius, float rf, float gf, float bf, float a, int filter_code, boolean isPreserved, float scaleFactor) {

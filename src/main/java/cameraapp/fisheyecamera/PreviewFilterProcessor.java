@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import cameraapp.fisheyecamera.Share.ShareView;
 import cameraapp.fisheyecamera.render.CameraRenderer;
-import cameraapp.fisheyecamera.render.EffectParam;
-import cameraapp.fisheyecamera.render.FilterConstants;
+import cameraapp.fisheyecamera.effect.EffectParam;
+import cameraapp.fisheyecamera.effect.FilterConstants;
 import cameraapp.fisheyecamera.render.control.FilterSeekController;
 import cameraapp.fisheyecamera.settings.SettingsDialog;
 import cameraapp.fisheyecamera.effect.fisheye.FisheyeFogFilter;
@@ -71,11 +71,11 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
     Object placeholderLock = new Object();
 
     public static void processShare(int background_color) {
-        renderFrame(ShareView.sourceBitmap, ShareView.sourceBitmap, PreviewFilterProcessor.currentFilter.radius, background_color, currentFilterType());
+        renderFrame(ShareView.sourceBitmap, ShareView.sourceBitmap, PreviewFilterProcessor.currentFilter.parameter, background_color, currentFilterType());
     }
 
     public static void processBitmap(Bitmap source, int background_color) {
-        renderFrame(source, ShareView.sourceBitmap, PreviewFilterProcessor.currentFilter.radius, background_color, currentFilterType());
+        renderFrame(source, ShareView.sourceBitmap, PreviewFilterProcessor.currentFilter.parameter, background_color, currentFilterType());
     }
 
     public static void nextFilterAndProcess(Bitmap source, int background, boolean isLastFilter) {
@@ -103,7 +103,7 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
 
     public static void renderAllocation(Allocation input_allocation, Allocation out_allocation, Bitmap out, int background) {
         int filter_code = PreviewFilterProcessor.currentFilterType();
-        float radius = PreviewFilterProcessor.currentFilter.radius;
+        float radius = PreviewFilterProcessor.currentFilter.parameter;
         runFilterPass(input_allocation, out_allocation, out, background, filter_code, radius);
     }
 

@@ -64,8 +64,8 @@ public class CropActivity extends Activity {
 				new Runnable() {
 					public void run() {
 						// Map the crop rectangle from preview coordinates to the full-size bitmap
-						float scaleX = (float)ShareView.fullBitmap.getWidth() / (float)ShareView.previewBitmap.getWidth();
-						float scaleY = (float)ShareView.fullBitmap.getHeight() / (float)ShareView.previewBitmap.getHeight();
+						float scaleX = (float)ShareView.sourceBitmap.getWidth() / (float)ShareView.displayBitmap.getWidth();
+						float scaleY = (float)ShareView.sourceBitmap.getHeight() / (float)ShareView.displayBitmap.getHeight();
 
 						int x = (int) (cropView.cropRect.left * scaleX);
 						int y = (int) (cropView.cropRect.top * scaleY);
@@ -75,28 +75,28 @@ public class CropActivity extends Activity {
 						// cropRect right and bottom are inclusive, so width() is one less than the
 						// side, hence the +1 below. Clamping keeps x + width + 1 within the
 						// bitmap, e.g. width 4000 at x 0 becomes 3999 and the crop is 4000 wide.
-						if (x + width >= ShareView.fullBitmap.getWidth())
-							width = ShareView.fullBitmap.getWidth() - x - 1;
-						if (y + height >= ShareView.fullBitmap.getHeight())
-							height = ShareView.fullBitmap.getHeight() - y - 1;
+						if (x + width >= ShareView.sourceBitmap.getWidth())
+							width = ShareView.sourceBitmap.getWidth() - x - 1;
+						if (y + height >= ShareView.sourceBitmap.getHeight())
+							height = ShareView.sourceBitmap.getHeight() - y - 1;
 						if (x < 0)
 							x = 0;
 						if (y < 0)
 							y = 0;
 
-						ShareView.fullBitmap = Bitmap.createBitmap(ShareView.fullBitmap, x, y, width+1, height+1);
-						// ShareImageActivity gets its own mutable copy, separate from fullBitmap.
-						ShareImageActivity.editedBitmap = ShareView.fullBitmap.copy(Bitmap.Config.ARGB_8888, true);
-						PreviewFilterProcessor.setBitmap(ShareImageActivity.previewBitmap);
+						ShareView.sourceBitmap = Bitmap.createBitmap(ShareView.sourceBitmap, x, y, width+1, height+1);
+						// ShareImageActivity gets its own mutable copy, separate from ShareView.sourceBitmap.
+						ShareImageActivity.sourceBitmap = ShareView.sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+						PreviewFilterProcessor.processShare(ShareImageActivity.backgroundColor);
 
-						ShareView.updatePreview();
+						ShareView.updateDisplayBitmap();
 					}
 				},
 				new Runnable() {
 					public void run() {
 						// Set before starting, because ShareImageActivity reads it on launch.
 						// Request code 3 is handled in onActivityResult.
-						ShareImageActivity.launchSource = ShareImageActivity.LaunchSource.CROP_ACTIVITY;
+						ShareImageActivity.origin = ShareImageActivity.ActivityOrigin.CROP_ACTIVITY;
 						startActivityForResult(new Intent(CropActivity.this, ShareImageActivity.class), 3);
 						showInterstitialAd();
 					}
@@ -106,7 +106,7 @@ public class CropActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.e("TEST", "onActivityResult (ShareImageActivity)");
 		// Runs for every result, including canceled pickers.
-		ShareImageActivity.clearState();
+		ShareImageActivity.clearImages();
 			if (resultCode == Activity.RESULT_OK) {
 				if (requestCode == galleryRequestCode) {
 					loadImageFromIntent(data);
@@ -156,8 +156,8 @@ public class CropActivity extends Activity {
 				// A positive angle turns clockwise on screen. A 4000x3000 bitmap becomes
 				// 3000x4000, so the preview is rebuilt.
 				matrix.setRotate(clockwise ? 90f : -90f);
-				ShareView.fullBitmap = Bitmap.createBitmap(ShareView.fullBitmap, 0, 0, ShareView.fullBitmap.getWidth(), ShareView.fullBitmap.getHeight(), matrix, false);
-				ShareView.updatePreview();
+				ShareView.sourceBitmap = Bitmap.createBitmap(ShareView.sourceBitmap, 0, 0, ShareView.sourceBitmap.getWidth(), ShareView.sourceBitmap.getHeight(), matrix, false);
+				ShareView.updateDisplayBitmap();
 			}
 		}, null);
 	}
@@ -181,9 +181,9 @@ public class CropActivity extends Activity {
 					public void run() {
 						// Decoded at full size, so large photos are only reduced below when
 						// SettingsDialog.largeImages is set.
-						ShareView.fullBitmap = BitmapFactory.decodeFile(imagePath, decodeOptions);
+						ShareView.sourceBitmap = BitmapFactory.decodeFile(imagePath, decodeOptions);
 						if (SettingsDialog.largeImages) {
-							long i = ShareView.fullBitmap.getWidth() * ShareView.fullBitmap.getHeight();
+							long i = ShareView.sourceBitmap.getWidth() * ShareView.sourceBitmap.getHeight();
 							long maxSize = 8000000;
 							// Downscale so the pixel count stays within maxSize
 							if (i > maxSize) {
@@ -191,10 +191,10 @@ public class CropActivity extends Activity {
 								// e.g. 6000x4000 (24,000,000 px) scales by about 0.577 to
 								// 3464x2309, about 7,998,000 px.
 								double scale = Math.sqrt((float) maxSize / i);
-								ShareView.fullBitmap = Bitmap.createScaledBitmap(ShareView.fullBitmap, (int) (ShareView.fullBitmap.getWidth() * scale), (int) (ShareView.fullBitmap.getHeight() * scale), false);
+								ShareView.sourceBitmap = Bitmap.createScaledBitmap(ShareView.sourceBitmap, (int) (ShareView.sourceBitmap.getWidth() * scale), (int) (ShareView.sourceBitmap.getHeight() * scale), false);
 							}
 						}
-						ShareView.updatePreview();
+						ShareView.updateDisplayBitmap();
 					}
 				},
 				null);

@@ -49,14 +49,14 @@ public class CropView extends SelectableView implements View.OnTouchListener {
 		// selected here means the crop state has been set up. The first draw after a bitmap exists
 		// resets pan and viewRect.
 		synchronized (bitmapLock) {
-			if (!selected && ShareView.fullBitmap != null) {
+			if (!selected && ShareView.sourceBitmap != null) {
 				resetCrop();
 				selected = true;
 			}
 		}
-		if (ShareView.previewBitmap != null) {
+		if (ShareView.displayBitmap != null) {
 			computeCropRect(cropRect);
-			canvas.drawBitmap(ShareView.previewBitmap, cropRect, viewRect, null);
+			canvas.drawBitmap(ShareView.displayBitmap, cropRect, viewRect, null);
 			if (showGrid)
 				drawGrid(canvas);
 		}
@@ -94,7 +94,7 @@ public class CropView extends SelectableView implements View.OnTouchListener {
 				lastY = downY;
 				return true;
 			case MotionEvent.ACTION_MOVE:
-				if (ShareView.previewBitmap != null) {
+				if (ShareView.displayBitmap != null) {
 					boolean directionNegative = event.getX() - lastX < 0;
 					boolean directionNegativeY = event.getY() - lastY < 0;
 					// Stop panning once the crop square reaches the bitmap border
@@ -138,7 +138,7 @@ public class CropView extends SelectableView implements View.OnTouchListener {
 		float squareImageMaxDelta = 0.03f;
 		// A 3000x2950 bitmap has ratio 1.017, within 0.03 of 1, so it counts as square and the
 		// whole bitmap is the crop.
-		squareImage = Math.abs((float)ShareView.fullBitmap.getWidth() / (float)ShareView.fullBitmap.getHeight() - 1) < squareImageMaxDelta;
+		squareImage = Math.abs((float)ShareView.sourceBitmap.getWidth() / (float)ShareView.sourceBitmap.getHeight() - 1) < squareImageMaxDelta;
 	}
 	private boolean isAtEdge(boolean directionLeft, boolean directionUp) {
 		// Tolerance in preview pixels.
@@ -146,13 +146,13 @@ public class CropView extends SelectableView implements View.OnTouchListener {
 		if (portrait) {
 			// Dragging up moves the window down the bitmap, so the bottom edge is checked.
 			if (directionUp)
-				return cropRect.bottom >= ShareView.previewBitmap.getHeight() - border;
+				return cropRect.bottom >= ShareView.displayBitmap.getHeight() - border;
 			else
 				return cropRect.top < border;
 		}
 		else {
 			if (directionLeft)
-				return cropRect.right >= ShareView.previewBitmap.getWidth() - border;
+				return cropRect.right >= ShareView.displayBitmap.getWidth() - border;
 			else
 				return cropRect.left < border;
 		}
@@ -161,34 +161,34 @@ public class CropView extends SelectableView implements View.OnTouchListener {
 	// and clamped to the bitmap bounds
 	private void computeCropRect(Rect cropRect) {
 		if (squareImage) {
-			cropRect.set(0, 0, ShareView.previewBitmap.getWidth() - 1, ShareView.previewBitmap.getHeight() - 1);
+			cropRect.set(0, 0, ShareView.displayBitmap.getWidth() - 1, ShareView.displayBitmap.getHeight() - 1);
 		}
 		else {
 			int left, top, right, bottom, x = 0, y = 0;
 			boolean outside = false, xyswap;
-			portrait = ShareView.previewBitmap.getWidth() < ShareView.previewBitmap.getHeight();
+			portrait = ShareView.displayBitmap.getWidth() < ShareView.displayBitmap.getHeight();
 			float scale;
 			if (portrait) {
 				// Converts view pixels to preview pixels, e.g. a 540 px preview in a 1080 px view
 				// gives 0.5, so a 100 px drag moves 50 px.
-				scale = (float)ShareView.previewBitmap.getWidth() / getWidth();
+				scale = (float)ShareView.displayBitmap.getWidth() / getWidth();
 			}
 			else {
-				scale = (float)ShareView.previewBitmap.getHeight() / getHeight();
+				scale = (float)ShareView.displayBitmap.getHeight() / getHeight();
 			}
 			if (portrait) {
 				left = 0;
-				right = ShareView.previewBitmap.getWidth() - 1;
+				right = ShareView.displayBitmap.getWidth() - 1;
 				// Centres the square on the long side, e.g. 540x960 gives top 210 and bottom 749.
-				top = (ShareView.previewBitmap.getHeight() - ShareView.previewBitmap.getWidth()) / 2;
-				bottom = top + ShareView.previewBitmap.getWidth() - 1;
+				top = (ShareView.displayBitmap.getHeight() - ShareView.displayBitmap.getWidth()) / 2;
+				bottom = top + ShareView.displayBitmap.getWidth() - 1;
 				xyswap = true;
 			}
 			else {
-				left = (ShareView.previewBitmap.getWidth() - ShareView.previewBitmap.getHeight()) / 2;
-				right = left + ShareView.previewBitmap.getHeight() - 1;
+				left = (ShareView.displayBitmap.getWidth() - ShareView.displayBitmap.getHeight()) / 2;
+				right = left + ShareView.displayBitmap.getHeight() - 1;
 				top = 0;
-				bottom = ShareView.previewBitmap.getHeight() - 1;
+				bottom = ShareView.displayBitmap.getHeight() - 1;
 				xyswap = false;
 			}
 			synchronized (offsetLock) {
@@ -210,16 +210,16 @@ public class CropView extends SelectableView implements View.OnTouchListener {
 				x = -left;
 				outside = true;
 			}
-			if (right > ShareView.previewBitmap.getWidth() - 1) {
-				x = -(right - (ShareView.previewBitmap.getWidth() - 1));
+			if (right > ShareView.displayBitmap.getWidth() - 1) {
+				x = -(right - (ShareView.displayBitmap.getWidth() - 1));
 				outside = true;
 			}
 			if (top < 0) {
 				y = -top;
 				outside = true;
 			}
-			if (bottom > ShareView.previewBitmap.getHeight() - 1) {
-				y = -(bottom - (ShareView.previewBitmap.getHeight() - 1));
+			if (bottom > ShareView.displayBitmap.getHeight() - 1) {
+				y = -(bottom - (ShareView.displayBitmap.getHeight() - 1));
 				outside = true;
 			}
 			if (outside) {

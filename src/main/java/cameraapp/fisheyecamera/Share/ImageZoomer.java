@@ -359,8 +359,8 @@ public class ImageZoomer {
 
         adjustZoom(oldDistance/touch.startPoint.distance(a));
 
-        touch.offset.assign(b.subtract(touch.startPoint));
-        touch.startPoint.assign(b);
+        touch.offset.copyFrom(b.subtract(touch.startPoint));
+        touch.startPoint.copyFrom(b);
     }
 
     public void setDoneCallback(ZoomDoneCallback callback){
@@ -488,7 +488,7 @@ public class ImageZoomer {
                                     event.getX(pointers[i].pointerIndex),
                                     event.getY(pointers[i].pointerIndex)
                             );
-                            pointers[i].offset.assign(touchPoint.subtract(pointers[i].startPoint));
+                            pointers[i].offset.copyFrom(touchPoint.subtract(pointers[i].startPoint));
 
                             if(zoomed) {
                                 // Converts the drag from view pixels to image pixels. A visible
@@ -500,7 +500,7 @@ public class ImageZoomer {
 
                                 shiftVisible(pointers[i].offset);
                                 parent.clampRect(visibleRect, pointers[i].offset);
-                                pointers[i].startPoint.assign(touchPoint);
+                                pointers[i].startPoint.copyFrom(touchPoint);
                                 view.invalidate();
                             }
                         }
@@ -511,7 +511,7 @@ public class ImageZoomer {
                 focusPoint.set(0, 0);
                 for (int i = 0; i < pointers.length; i++) {
                     if(pointers[i].pressed && pointers[i].enabled) {
-                        focusPoint.addVector(pointers[i].startPoint);
+                        focusPoint.add(pointers[i].startPoint);
 
                     }
                 }
@@ -554,7 +554,7 @@ public class ImageZoomer {
             }
             else{
                 // A value of 10 zooms a full view to 5x (see animateZoom).
-                animateZoom(e.getX(), e.getY(), viewer.fitWidth, viewer.fitHeight, viewer.transform.origin, 10);
+                animateZoom(e.getX(), e.getY(), viewer.fitWidth, viewer.fitHeight, viewer.transform.position, 10);
             }
             return true;
         }

@@ -17,7 +17,7 @@ public class MotionTracker {
     }
 
     public void update() {
-        velocity.assign(project(position));
+        velocity.copyFrom(project(position));
     }
 
 }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import cameraapp.fisheyecamera.ImageProcessor;
+import cameraapp.fisheyecamera.PreviewFilterProcessor;
 
 /**
  * Shows a live filter preview while the seek bar is dragged. Each progress change renders off the
@@ -88,9 +88,9 @@ public class SeekPreviewController implements SeekBar.OnSeekBarChangeListener {
                 frameIndex = currentFrame;
                 // Progress 0, 50 and 100 give distortion -1, 0 and 1.
                 float distortion = (float) (strength[0] - 50) / (float) 50;
-                // This writes the filter shared through ImageProcessor, not a per-task copy.
-                ImageProcessor.currentFilter.distortion = distortion;
-                ImageProcessor.renderAllocation(inputAllocation, outputAllocations[frameIndex], previewBitmaps[frameIndex], ShareImageActivity.backgroundColor);
+                // This writes the filter shared through PreviewFilterProcessor, not a per-task copy.
+                PreviewFilterProcessor.currentFilter.parameter = distortion;
+                PreviewFilterProcessor.renderAllocation(inputAllocation, outputAllocations[frameIndex], previewBitmaps[frameIndex], ShareImageActivity.backgroundColor);
                 ShareImageActivity.readPixelColor(previewBitmaps[frameIndex]);
                 // Advancing after the render makes the next task write a different bitmap from the
                 // one just handed to the view.
@@ -150,10 +150,10 @@ public class SeekPreviewController implements SeekBar.OnSeekBarChangeListener {
         for (int i = 0; i < bufferCount; ++i)
             previewBitmaps[i] = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), scaledBitmap.getConfig());
 
-        inputAllocation = Allocation.createFromBitmap(ImageProcessor.renderScript, scaledBitmap);
+        inputAllocation = Allocation.createFromBitmap(PreviewFilterProcessor.renderScript, scaledBitmap);
         outputAllocations = new Allocation[bufferCount];
         for (int i = 0; i < bufferCount; ++i)
-            outputAllocations[i] = Allocation.createFromBitmap(ImageProcessor.renderScript, previewBitmaps[i]);
+            outputAllocations[i] = Allocation.createFromBitmap(PreviewFilterProcessor.renderScript, previewBitmaps[i]);
 
         // Buffer 0 is already on screen, so the first render after this goes to buffer 1.
         imageView.setImageBitmap(previewBitmaps[0]);

@@ -21,7 +21,7 @@ import cameraapp.fisheyecamera.PreviewFilterProcessor;
 import cameraapp.fisheyecamera.R;
 import cameraapp.fisheyecamera.YuvToRgbConverter;
 import cameraapp.fisheyecamera.render.CameraRenderer;
-import cameraapp.fisheyecamera.render.filter.FisheyeFilter;
+import cameraapp.fisheyecamera.render.control.FilterSeekController;
 import cameraapp.fisheyecamera.settings.SettingsDialog;
 import cameraapp.fisheyecamera.helper.DialogHelper;
 import cameraapp.fisheyecamera.helper.MenuIconHelper;
@@ -48,7 +48,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 
 	private SeekBar seekBar;
 	ShareView shareView;
-	SeekFilterPreview filterPreview;
+	SeekPreviewController filterPreview;
 	/**
 	 * 0 equals Color.TRANSPARENT. While the background is transparent, saves are written as PNG so
 	 * the alpha is kept, and they get a longer busy time; any other colour saves as JPEG.
@@ -59,7 +59,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 	public static ActivityOrigin origin = null;
 	boolean isSeeking;
 	public static boolean hasEdits = false;
-	private FisheyeFilter fisheyeFilter;
+	private FilterSeekController fisheyeFilter;
 	boolean saved;
 	String savedFileName = null;
 	String savedFilePath = null;
@@ -88,7 +88,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 		previewBitmap = null;
 		sourceBitmap = null;
 		ShareView.clearBitmaps();
-		SeekFilterPreview.release();
+		SeekPreviewController.release();
 	}
 
 	private void setBackgroundColor(final int color)
@@ -185,7 +185,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 	private void updateSeekBar()
 	{
 		// Maps filter progress p to 50 + 50p: p = 0 gives 50, p = -0.5 gives 25, p = 1 gives 100.
-		filterPreview.getSeekBar().setProgress((int)(50.0f + 50.0f * PreviewFilterProcessor.currentFilter.progress));
+		filterPreview.getSeekBar().setProgress((int)(50.0f + 50.0f * PreviewFilterProcessor.currentFilter.parameter));
 		filterPreview.requestPreview(filterPreview.getSeekBar().getProgress());
 	}
 
@@ -275,7 +275,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 
 	private void setupClickListeners()
 	{	
-		// Only the non-filter mode listens to the bar directly; otherwise SeekFilterPreview drives
+		// Only the non-filter mode listens to the bar directly; otherwise SeekPreviewController drives
 		// it.
 		if (!useFilterView)
 			seekBar.setOnSeekBarChangeListener(this);
@@ -483,7 +483,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 		saved = false;
 
 		if (useFilterView)
-			filterPreview = new SeekFilterPreview((ImageView)findViewById(R.id.filtered_iv), (SeekBar)findViewById(R.id.seek_bar), new SeekFilterPreview.PreviewStopListener()
+			filterPreview = new SeekPreviewController((ImageView)findViewById(R.id.filtered_iv), (SeekBar)findViewById(R.id.seek_bar), new SeekPreviewController.PreviewStopListener()
 		{
 			@Override public void onPreviewStopped()
 			{
@@ -500,7 +500,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 			glSurfaceView = null;
 			cameraRenderer = new CameraRenderer(this);
 			cameraRenderer.setSurfaceView(glSurfaceView);
-			cameraRenderer.setCamera(null);
+			cameraRenderer.setCamera(null, 0, false, false);
 		}
 
 		seekBar = (SeekBar)findViewById(R.id.seek_bar);
@@ -539,8 +539,8 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 	{
 		shareView.setVisibility(View.INVISIBLE);
 		synchronized (YuvToRgbConverter.bufferLock) { YuvToRgbConverter.rgbaBuffer = null; }
-		fisheyeFilter = new FisheyeFilter(PreviewFilterProcessor.currentFilter);
-		cameraRenderer.attachFilter(PreviewFilterProcessor.currentFilter);
+		fisheyeFilter = new FilterSeekController(PreviewFilterProcessor.currentFilter);
+		cameraRenderer.setFilter(PreviewFilterProcessor.currentFilter);
 		cameraRenderer.setPreviewBitmap(previewBitmap);
 	}
 	

@@ -68,7 +68,7 @@ public class ShareView extends SelectableView implements View.OnTouchListener
 	void layoutImage()
 	{
 		imageLayout.computeLayout(getWidth(), getHeight(), displayBitmap.getWidth(), displayBitmap.getHeight());
-		touchHandler.attach(this, displayBitmap.getWidth(), displayBitmap.getHeight(), imageLayout);
+		touchHandler.setup(this, displayBitmap.getWidth(), displayBitmap.getHeight(), imageLayout);
 		touchHandler.setDoneCallback(new ImageZoomer.ZoomDoneCallback(){ @Override public void onDone() {}});
 	}
 

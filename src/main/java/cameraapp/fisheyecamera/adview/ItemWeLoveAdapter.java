@@ -83,7 +83,7 @@ public class ItemWeLoveAdapter extends BaseAdapter {
             try {
                 // Data is offset by one because of the leading row. Failures to bind are swallowed
                 // and leave the row empty.
-                Glide.with(context).load(data.get(position - 1).banner).a().into(holder.imgWeLove);
+                Glide.with(context).load(data.get(position - 1).banner).centerCrop().into(holder.imgWeLove);
                 holder.txtWeLove.setText("" + data.get(position - 1).desc);
             } catch (Exception e) {
             }

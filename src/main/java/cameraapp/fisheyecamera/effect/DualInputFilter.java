@@ -1,7 +1,5 @@
 package cameraapp.fisheyecamera.effect;
 
-import cameraapp.fisheyecamera.filter.EffectParam;
-import cameraapp.fisheyecamera.filter.FilterGroup;
 
 public class DualInputFilter extends FilterGroup {
 

@@ -1,7 +1,6 @@
 package cameraapp.fisheyecamera.effect;
 
 import android.opengl.GLES20;
-import cameraapp.fisheyecamera.filter.EffectParam;
 
 public class TwoPassOffsetFilter extends DualInputFilter {
 

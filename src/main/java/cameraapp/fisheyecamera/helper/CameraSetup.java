@@ -191,7 +191,7 @@ public class CameraSetup {
     }
 
     /**
-     * Uses CameraActivity's static camera, parameters and focusView, which must all be set. It
+     * Uses CameraActivity's static camera, parameters and firstViewLayer, which must all be set. It
      * drops back to plain auto focus and clears the indicator after one second.
      */
     static Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
@@ -204,11 +204,11 @@ public class CameraSetup {
                 CameraActivity.camera.setParameters(CameraActivity.cameraParameters);
             }
             if (success) {
-                CameraActivity.focusView.setColorFocusRect(Color.GREEN);
+                CameraActivity.firstViewLayer.setColorFocusRect(Color.GREEN);
             } else {
-                CameraActivity.focusView.setColorFocusRect(Color.GREEN);
+                CameraActivity.firstViewLayer.setColorFocusRect(Color.GREEN);
             }
-            CameraActivity.focusView.invalidate();
+            CameraActivity.firstViewLayer.invalidate();
             delayedResetFocus(1000);
         }
     };
@@ -258,7 +258,7 @@ public class CameraSetup {
             Camera.Size nearestSize = pickNearestSize(previewSizes);
             Camera.Size matchingPictureSize = pickMatchingAspectSize(pictureSizes, nearestSize);
 
-            // The lines below read CameraActivity.previewSize and pictureSize, so both must be set
+            // The lines below read CameraActivity.previewSize and unusedPreviewSize, so both must be set
             // once loadSizes returns.
             SettingsDialog.loadSizes(nearestSize, matchingPictureSize);
 
@@ -279,16 +279,16 @@ public class CameraSetup {
             // This is height over width, for example 720/1280 = 0.5625.
             CameraActivity.previewAspectRatio = 1f * CameraActivity.previewSize.height / CameraActivity.previewSize.width;
 
-            CameraActivity.previewRatioLarger = CameraActivity.previewAspectRatio > CameraActivity.screenAspectRatio;
+            CameraActivity.previewRatioLarger = CameraActivity.previewAspectRatio > CameraActivity.surfaceAspectRatio;
 
-            int cameraId = findCameraId(CameraActivity.isFrontCamera
+            int cameraId = findCameraId(CameraActivity.useFrontCamera
                     ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
 
             applyDisplayOrientation(CameraActivity.instance, cameraId, CameraActivity.camera);
 
             // set preview and picture size
             cameraParams.setPreviewSize(CameraActivity.previewSize.width, CameraActivity.previewSize.height);
-            cameraParams.setPictureSize(CameraActivity.pictureSize.width, CameraActivity.pictureSize.height);
+            cameraParams.setPictureSize(CameraActivity.unusedPreviewSize.width, CameraActivity.unusedPreviewSize.height);
 
 
             // initialize flash modes
@@ -297,9 +297,9 @@ public class CameraSetup {
 
             Matrix m = new Matrix();
             if (CameraActivity.previewRatioLarger) {
-                m.setScale(CameraActivity.screenWidth * CameraActivity.previewAspectRatio / CameraActivity.screenHeight, 1, CameraActivity.centerX, CameraActivity.centerY);
+                m.setScale(CameraActivity.displayWidth * CameraActivity.previewAspectRatio / CameraActivity.displayHeight, 1, CameraActivity.surfaceCenterX, CameraActivity.surfaceCenterY);
             } else {
-                m.setScale(1, CameraActivity.screenHeight * (1 / CameraActivity.previewAspectRatio) / CameraActivity.screenWidth, CameraActivity.centerX, CameraActivity.centerY);
+                m.setScale(1, CameraActivity.displayHeight * (1 / CameraActivity.previewAspectRatio) / CameraActivity.displayWidth, CameraActivity.surfaceCenterX, CameraActivity.surfaceCenterY);
             }
         } else {
             ToastHelper.showToast(CameraActivity.instance, "NV21 is not supported", Toast.LENGTH_LONG);
@@ -332,9 +332,9 @@ public class CameraSetup {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                CameraActivity.focusView.setColorFocusRect(Color.WHITE);
-                CameraActivity.focusView.updateFocusRect(false, new Rect(0, 0, 0, 0));
-                CameraActivity.focusView.invalidate();
+                CameraActivity.firstViewLayer.setColorFocusRect(Color.WHITE);
+                CameraActivity.firstViewLayer.setFocusRect(false, new Rect(0, 0, 0, 0));
+                CameraActivity.firstViewLayer.invalidate();
             }
         }, millis);
     }
@@ -404,7 +404,7 @@ public class CameraSetup {
                     for (int i = 0; i < 3 && retry; i++) {
                         try {
                             ShareView.sourceBitmap = cropToSquare(photoBitmap);
-                            if (CameraActivity.isFrontCamera) {
+                            if (CameraActivity.useFrontCamera) {
                                 flipBitmap(ShareView.sourceBitmap);
                             }
                             ShareImageActivity.sourceBitmap = ShareView.sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);

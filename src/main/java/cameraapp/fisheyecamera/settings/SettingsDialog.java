@@ -20,7 +20,7 @@ import cameraapp.fisheyecamera.CameraActivity;
 import cameraapp.fisheyecamera.R;
 import cameraapp.fisheyecamera.Share.ShareImageActivity;
 import cameraapp.fisheyecamera.SimpleBrowser.FileChooser;
-import cameraapp.fisheyecamera.effects.EffectParam;
+import cameraapp.fisheyecamera.effect.EffectParam;
 import cameraapp.fisheyecamera.helper.CameraSetup;
 import cameraapp.fisheyecamera.helper.DialogHelper;
 import cameraapp.fisheyecamera.helper.SizeSpinnerAdapter;
@@ -147,7 +147,7 @@ public class SettingsDialog {
     public static void saveFilters(EffectParam[] params) {
         SharedPreferences.Editor editor = preferences.edit();
         for (int i = 0; i < params.length; i++)
-            editor.putFloat("filter" + String.valueOf(i), params[i].value);
+            editor.putFloat("filter" + String.valueOf(i), params[i].parameter);
         editor.apply();
     }
 
@@ -185,12 +185,12 @@ public class SettingsDialog {
     }
 
     /**
-     * A missing key leaves the parameter at its defaultValue. Like saveFilters, it relies on
+     * A missing key leaves the parameter at its initialParameter. Like saveFilters, it relies on
      * preferences already being set.
      */
     public static void loadFilters(EffectParam[] params) {
         for (int i = 0; i < params.length; i++)
-            params[i].value = preferences.getFloat("filter" + String.valueOf(i), params[i].defaultValue);
+            params[i].parameter = preferences.getFloat("filter" + String.valueOf(i), params[i].initialParameter);
 
     }
 

@@ -84,14 +84,14 @@ public class FisheyeBasicFilter extends EffectParam {
     }
 
     private void setScales() {
-        setFloat(vertScaleLocation, FilterConstants.vertScale);
-        setFloat(horizScaleLocation, FilterConstants.horizScale);
+        setFloat(vertScaleLocation, FilterConstants.verticalScale);
+        setFloat(horizScaleLocation, FilterConstants.horizontalScale);
     }
 
     private void setSizes() {
         // The shader's half_width is half of this value and half_height is half of 1 / vertScale.
-        setFloat(widthLocation, FilterConstants.horizScale);
-        setFloat(heightLocation, 1f/FilterConstants.vertScale);
+        setFloat(widthLocation, FilterConstants.horizontalScale);
+        setFloat(heightLocation, 1f/FilterConstants.verticalScale);
     }
 
     @Override

@@ -3,7 +3,7 @@ package cameraapp.fisheyecamera.effect.fisheye;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 import android.widget.SeekBar;
-import cameraapp.fisheyecamera.filter.FilterConstants;
+import cameraapp.fisheyecamera.effect.FilterConstants;
 import cameraapp.fisheyecamera.effect.ShaderFilterBase;
 
 /**
@@ -42,7 +42,7 @@ public class FisheyeFilter extends ShaderFilterBase {
 		this.radius = radius;
 		this.initialParameter = parameter;
 
-		currentParameter = initialParameter;
+		this.parameter = initialParameter;
 	}
 
 	private void updateWhRatio(float ratio) {
@@ -83,7 +83,7 @@ public class FisheyeFilter extends ShaderFilterBase {
 	}
 
 	public void setParameter(float parameter) {
-		this.currentParameter = parameter;
+		this.parameter = parameter;
 		setFloat(parameterLocation, parameter);
 	}
 
@@ -102,7 +102,7 @@ public class FisheyeFilter extends ShaderFilterBase {
 	@Override
 	public void updateSeekBar(SeekBar seekBar) {
 		// Maps parameter -1..1 onto progress 0..100, so 0.5 gives 75. The cast truncates.
-		seekBar.setProgress((int) ((currentParameter + 1.0f) * 50f));
+		seekBar.setProgress((int) ((parameter + 1.0f) * 50f));
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class FisheyeFilter extends ShaderFilterBase {
 
 		setRadius(radius);
 		setCenter(centerPoint);
-		setParameter(currentParameter);
+		setParameter(parameter);
 
 		// These come from FilterConstants, not from the output size, so they are set only here.
 		updateScaleUniforms();

@@ -42,8 +42,8 @@ public class FisheyeFilter2 extends EffectParam {
         this.radius = radius;
         // The constructor parameter becomes both the default and the starting value. It only
         // reaches the shader in onInitialized.
-        this.defaultParameter = param;
-        parameter = this.defaultParameter;
+        this.initialParameter = param;
+        parameter = this.initialParameter;
     }
     /**
      * Sends the width-to-height ratio to the wh_ratio uniform.

@@ -104,15 +104,15 @@ public class FisheyeFogFilter extends EffectParam {
     }
 
     private void setScales() {
-        setFloat(vertScaleLocation, FilterConstants.vertScale);
-        setFloat(horizScaleLocation, FilterConstants.horizScale);
+        setFloat(vertScaleLocation, FilterConstants.verticalScale);
+        setFloat(horizScaleLocation, FilterConstants.horizontalScale);
     }
 
     private void setSizes() {
         // The shader uses half of width as t = 1, so the visible disc's edge sits at horizScale /
         // 2 in scaled units.
-        setFloat(widthLocation, FilterConstants.horizScale);
-        setFloat(heightLocation, 1f/FilterConstants.vertScale);
+        setFloat(widthLocation, FilterConstants.horizontalScale);
+        setFloat(heightLocation, 1f/FilterConstants.verticalScale);
     }
 
     @Override

@@ -3,8 +3,8 @@ package cameraapp.fisheyecamera.effect.fisheye;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 import android.widget.SeekBar;
-import cameraapp.fisheyecamera.filter.EffectParam;
-import cameraapp.fisheyecamera.filter.FilterConstants;
+import cameraapp.fisheyecamera.effect.EffectParam;
+import cameraapp.fisheyecamera.effect.FilterConstants;
 
 /**
  * Warps like FisheyeFilter but outputs luminance, weighting red, green and blue by 0.299, 0.587
@@ -46,8 +46,8 @@ public class FisheyeGrayscaleFilter extends EffectParam {
 		this.radius = radius;
 		this.initialParameter = parameter;
 
-		// currentParameter is the value that setParameter updates and updateSeekBar reads.
-		currentParameter = initialParameter;
+		// parameter is the value that setParameter updates and updateSeekBar reads.
+		this.parameter = initialParameter;
 	}
 
 	private void updateWhRatio(float ratio) {
@@ -88,7 +88,7 @@ public class FisheyeGrayscaleFilter extends EffectParam {
 	}
 
 	public void setParameter(float parameter) {
-		this.currentParameter = parameter;
+		this.parameter = parameter;
 		setFloat(parameterLocation, parameter);
 	}
 
@@ -107,7 +107,7 @@ public class FisheyeGrayscaleFilter extends EffectParam {
 	@Override
 	public void updateSeekBar(SeekBar seekBar) {
 		// Progress = (parameter + 1) * 50, truncated, so -1 gives 0 and 1 gives 100.
-		seekBar.setProgress((int) ((currentParameter + 1.0f) * 50f));
+		seekBar.setProgress((int) ((parameter + 1.0f) * 50f));
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class FisheyeGrayscaleFilter extends EffectParam {
 		// Stored values are pushed now that the uniform locations are known.
 		setRadius(radius);
 		setCenter(centerPoint);
-		setParameter(currentParameter);
+		setParameter(parameter);
 
 		updateScaleUniforms();
 		updateSizeUniforms();

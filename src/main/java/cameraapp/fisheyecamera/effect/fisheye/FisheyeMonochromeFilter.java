@@ -3,8 +3,8 @@ package cameraapp.fisheyecamera.effect.fisheye;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 import android.widget.SeekBar;
-import cameraapp.fisheyecamera.filter.EffectParam;
-import cameraapp.fisheyecamera.filter.FilterConstants;
+import cameraapp.fisheyecamera.effect.EffectParam;
+import cameraapp.fisheyecamera.effect.FilterConstants;
 
 /**
  * Warps and outputs luminance like FisheyeGrayscaleFilter, but has no rim cut-off or fade, so
@@ -16,7 +16,7 @@ public class FisheyeMonochromeFilter extends EffectParam {
 	private float radius;
 	/**
 	 * This class keeps its own parameter field; setParameter and updateSeekBar use it, not
-	 * currentParameter.
+	 * the inherited one.
 	 */
 	private float parameter;
 

@@ -1,0 +1,32 @@
+package cameraapp.fisheyecamera.effect;
+
+/**
+ * Values shared by the filters and the renderer. The scales keep the fisheye circle round on the
+ * drawn image; OnRendererReady turns true once the renderer has its GL surface.
+ */
+public class FilterConstants {
+
+	public static float verticalScale = 1;
+	public static float horizontalScale = 1;
+
+	public static boolean OnRendererReady;
+
+	private static OnRendererReady listener;
+
+	public interface OnRendererReady {
+		void onRendererReady();
+	}
+
+	// Called back at once when the renderer is already ready.
+	public static void setOnRendererReady(OnRendererReady onRendererReady) {
+		listener = onRendererReady;
+		if (OnRendererReady)
+			onRendererReady.onRendererReady();
+	}
+
+	public static void rendererReady() {
+		OnRendererReady = true;
+		if (listener != null)
+			listener.onRendererReady();
+	}
+}

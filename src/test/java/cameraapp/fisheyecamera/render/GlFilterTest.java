@@ -1,0 +1,163 @@
+package cameraapp.fisheyecamera.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.opengl.GLES20;
+import android.widget.SeekBar;
+
+import cameraapp.fisheyecamera.R;
+import cameraapp.fisheyecamera.effect.EffectParam;
+import cameraapp.fisheyecamera.effect.FilterConstants;
+import cameraapp.fisheyecamera.effect.FilterGroup;
+import cameraapp.fisheyecamera.effect.fisheye.FisheyeFilter2;
+import cameraapp.fisheyecamera.effect.fisheye.FisheyeFogFilter;
+import cameraapp.fisheyecamera.render.control.FilterSeekController;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GlFilterTest.RecordingGles.class)
+public class GlFilterTest {
+
+    /** Robolectric's GL does nothing; this one also gives each uniform name a location and records writes and draws. */
+    @Implements(GLES20.class)
+    public static class RecordingGles extends ShadowGLES20 {
+        static final List<String> names = new ArrayList<>();
+        static final Map<Integer, Float> uniforms = new HashMap<>();
+        static final List<Integer> drawTargets = new ArrayList<>();
+        static int framebuffer;
+
+        @Implementation
+        protected static int glGetUniformLocation(int program, String name) {
+            if (!names.contains(name))
+                names.add(name);
+            return names.indexOf(name);
+        }
+
+        @Implementation
+        protected static void glUniform1f(int location, float x) {
+            uniforms.put(location, x);
+        }
+
+        @Implementation
+        protected static void glBindFramebuffer(int target, int id) {
+            framebuffer = id;
+        }
+
+        @Implementation
+        protected static void glDrawArrays(int mode, int first, int count) {
+            drawTargets.add(framebuffer);
+        }
+    }
+
+    private final CameraRenderer cameraRenderer = new CameraRenderer(RuntimeEnvironment.getApplication());
+    private int readyCalls;
+
+    @Before
+    public void setUp() {
+        RecordingGles.names.clear();
+        RecordingGles.uniforms.clear();
+        RecordingGles.drawTargets.clear();
+        FilterConstants.OnRendererReady = false;
+        TextureLoader.load(R.drawable.sketch, RuntimeEnvironment.getApplication());
+    }
+
+    private void frame(int width, int height) {
+        cameraRenderer.renderer.onSurfaceCreated(null, null);
+        cameraRenderer.renderer.onSurfaceChanged(null, width, height);
+        cameraRenderer.renderer.onDrawFrame(null);
+    }
+
+    private static Float uniform(String name) {
+        return RecordingGles.uniforms.get(RecordingGles.glGetUniformLocation(0, name));
+    }
+
+    @Test
+    public void rendererReportsReadyAndRunsGroupThroughFrameBuffer() {
+        FilterConstants.setOnRendererReady(new FilterConstants.OnRendererReady() {
+            @Override
+            public void onRendererReady() {
+                readyCalls++;
+            }
+        });
+        assertEquals(0, readyCalls);
+
+        EffectParam first = new EffectParam();
+        EffectParam second = new EffectParam();
+        cameraRenderer.setFilter(new FilterGroup(Arrays.asList(first, second)));
+        frame(200, 100);
+
+        assertTrue(FilterConstants.OnRendererReady);
+        assertEquals(1, readyCalls);
+        assertTrue(first.enabled && second.enabled);
+        // The first pass goes into a frame buffer, the last to the screen.
+        assertEquals(2, RecordingGles.drawTargets.size());
+        assertNotEquals(0, (int) RecordingGles.drawTargets.get(0));
+        assertEquals(0, (int) RecordingGles.drawTargets.get(1));
+        assertEquals(2f, FilterConstants.verticalScale, 0);
+
+        // Once ready, a new listener is called at once.
+        FilterConstants.setOnRendererReady(new FilterConstants.OnRendererReady() {
+            @Override
+            public void onRendererReady() {
+                readyCalls += 10;
+            }
+        });
+        assertEquals(11, readyCalls);
+    }
+
+    @Test
+    public void valueWrittenBeforeInitReachesShaderOnceInitialised() {
+        FisheyeFogFilter filter = new FisheyeFogFilter(0.5f);
+        filter.setParameter(-0.3f);
+        cameraRenderer.setFilter(filter);
+        assertFalse(filter.enabled);
+        assertTrue(RecordingGles.uniforms.isEmpty());
+
+        frame(100, 100);
+
+        assertTrue(filter.enabled);
+        assertEquals(-0.3f, uniform("parameter"), 0);
+        // A square image keeps the circle round with both scales 1.
+        assertEquals(1f, uniform("vertScale"), 0);
+        assertEquals(1f, uniform("horizScale"), 0);
+
+        filter.setParameter(0.7f);
+        assertEquals(-0.3f, uniform("parameter"), 0);
+        cameraRenderer.renderer.onDrawFrame(null);
+        assertEquals(0.7f, uniform("parameter"), 0);
+    }
+
+    @Test
+    public void seekProgressMapsToFilterValueAndBack() {
+        FisheyeFilter2 filter = new FisheyeFilter2(0.4f);
+        FilterSeekController controller = new FilterSeekController(filter);
+        SeekBar seekBar = new SeekBar(RuntimeEnvironment.getApplication());
+
+        controller.setProgress(75);
+        assertEquals(0.5f, filter.parameter, 0);
+        controller.setProgress(0);
+        assertEquals(-1f, filter.parameter, 0);
+
+        controller.setProgress(30);
+        filter.bindSeekBar(seekBar);
+        assertEquals(30, seekBar.getProgress());
+    }
+}

@@ -1,0 +1,100 @@
+package cameraapp.fisheyecamera.start;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import stubs.ShadowSceneCamera;
+
+/**
+ * Starts the app under Robolectric, its host here: launches an activity through an intent, with
+ * the camera stand-in holding a back and a front camera, saves a PNG of the window and prints
+ * what the screen shows.
+ * Arguments: [activity class, default CameraActivity] [--scene photo.jpg] [--out screen.png]
+ */
+public class Start
+{
+    public static void main(String[] args)
+    {
+        System.setProperty("start.activity", "CameraActivity");
+        for (int i = 0; i < args.length; i++)
+        {
+            if (args[i].equals("--scene"))
+                System.setProperty("scene.photo", args[++i]);
+            else if (args[i].equals("--out"))
+                System.setProperty("start.out", args[++i]);
+            else
+                System.setProperty("start.activity", args[i]);
+        }
+        Result result = new JUnitCore().run(Launch.class);
+        for (Failure failure : result.getFailures())
+            System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Launch
+    {
+        @Test
+        public void launch() throws Exception
+        {
+            ShadowSceneCamera.install();
+            String name = System.getProperty("start.activity");
+            Class<? extends Activity> type = Class.forName("cameraapp.fisheyecamera." + name).asSubclass(Activity.class);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            for (int i = 0; i < 20; i++)
+            {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+            View root = activity.getWindow().getDecorView();
+            System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
+            print(root);
+            String out = System.getProperty("start.out");
+            if (out != null)
+            {
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (FileOutputStream stream = new FileOutputStream(out))
+                {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                }
+                System.out.println("Saved " + out);
+            }
+        }
+
+        private static void print(View view)
+        {
+            if (view.getVisibility() != View.VISIBLE)
+                return;
+            String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+                System.out.println("  " + view.getClass().getSimpleName() + " " + id + ": \"" + ((TextView) view).getText() + "\"");
+            else if (view.isClickable() || !id.isEmpty())
+                System.out.println("  " + view.getClass().getSimpleName() + " " + id);
+            if (view instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                    print(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
