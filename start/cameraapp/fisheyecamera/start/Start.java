@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,7 +30,8 @@ import stubs.ShadowSceneCamera;
  * Starts the app under Robolectric, its host here: launches an activity through an intent, with
  * the camera stand-in holding a back and a front camera, saves a PNG of the window and prints
  * what the screen shows.
- * Arguments: [activity class, default CameraActivity] [--scene photo.jpg] [--out screen.png]
+ * Arguments: [activity class, default CameraActivity] [--scene photo.jpg] [--tap view_id]...
+ * [--out screen.png]. Each --tap touches the view with that id; an activity it starts is opened.
  */
 public class Start
 {
@@ -39,6 +42,8 @@ public class Start
         {
             if (args[i].equals("--scene"))
                 System.setProperty("scene.photo", args[++i]);
+            else if (args[i].equals("--tap"))
+                System.setProperty("start.taps", System.getProperty("start.taps", "") + args[++i] + ",");
             else if (args[i].equals("--out"))
                 System.setProperty("start.out", args[++i]);
             else
@@ -62,10 +67,21 @@ public class Start
             Class<? extends Activity> type = Class.forName("cameraapp.fisheyecamera." + name).asSubclass(Activity.class);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            for (int i = 0; i < 20; i++)
+            idle();
+            for (String tap : System.getProperty("start.taps", "").split(","))
             {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                if (tap.isEmpty())
+                    continue;
+                View view = activity.findViewById(activity.getResources().getIdentifier(tap, "id", activity.getPackageName()));
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+                idle();
+                Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+                if (next != null)
+                {
+                    activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                    idle();
+                }
             }
             View root = activity.getWindow().getDecorView();
             System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
@@ -80,6 +96,15 @@ public class Start
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 }
                 System.out.println("Saved " + out);
+            }
+        }
+
+        private static void idle() throws InterruptedException
+        {
+            for (int i = 0; i < 20; i++)
+            {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             }
         }
 

@@ -204,7 +204,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
                 menu.getMenu().getItem(0).setIcon(newFlashSettingsIcon);
                 menu.getMenu().getItem(0).setTitle(newFlashSettingsTitle);
             } else
-                menu.getMenu().removeItem(0);
+                menu.getMenu().removeItem(menu.getMenu().getItem(0).getItemId());
             MenuIconHelper.forceShowIcons(menu);
             menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
             {

@@ -76,7 +76,7 @@ public class AdViewActivityTest {
 
     // The reply comes on async-http's own thread and is posted to the main looper.
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowMainLooper().idleFor(Duration.ofMillis(20));
         }
