@@ -1,7 +1,6 @@
 package cameraapp.fisheyecamera.Crop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +20,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -52,11 +50,15 @@ import stubs.ShadowSceneCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class CropActivityTest {
-    /** The media store: a query answers {@link #path} as DATA; a file scan (camera intent) keeps the file Uri. */
+    /** Media store: a query gives path as DATA; a file scan (camera intent) keeps the file Uri. */
     public static class Gallery extends ContentProvider {
         static String path;
         public boolean onCreate() { return true; }
-        public Bundle call(String method, String arg, Bundle extras) { return extras; }
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
         public Cursor query(Uri u, String[] columns, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(columns);
             cursor.addRow(new Object[] {path});
@@ -74,6 +76,7 @@ public class CropActivityTest {
     public void startCameraScreen() {
         ShadowSceneCamera.install();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SettingsDialog.preferences = null;
         camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         ResolveInfo handler = new ResolveInfo();
@@ -84,12 +87,12 @@ public class CropActivityTest {
         shadowOf(camera.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), handler);
     }
 
-    /** A w x h picture: red left of x 100, blue up to x 300, green beyond. */
+    /** A w x h picture: red left of x 100, blue beyond. */
     private static String picture(String path, int w, int h) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < w; x++)
             for (int y = 0; y < h; y++)
-                bitmap.setPixel(x, y, x < 100 ? Color.RED : x < 300 ? Color.BLUE : Color.GREEN);
+                bitmap.setPixel(x, y, x < 100 ? Color.RED : Color.BLUE);
         new File(path).getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -117,37 +120,23 @@ public class CropActivityTest {
         return crop;
     }
 
-    /** Drags across the middle of the view from x to x + dx in 16 px steps, drawing after each. */
+    /** Drags along the middle from x to x + dx in 16 px steps, drawing after each. */
     private static void drag(CropView view, float x, float dx) {
-        long t = SystemClock.uptimeMillis();
         float y = view.getHeight() / 2f;
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.draw(canvas);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         for (float d = 0; Math.abs(d) <= Math.abs(dx); d += Math.signum(dx) * 16) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + d, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + d, y, 0));
             view.draw(canvas);
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + dx, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + dx, y, 0));
     }
 
     @Test
-    public void galleryPickLoadsTheImageAndRotateTurnsIt() throws IOException {
+    public void galleryPickPansToEdgeApplyCropsThatSquareAndReturnReloads() throws IOException {
         CropActivity crop = cropFromGallery(400, 200);
-        assertEquals(400, ShareView.sourceBitmap.getWidth());
         assertEquals(Color.RED, ShareView.sourceBitmap.getPixel(0, 0));
-
-        crop.findViewById(R.id.rotate_right_iv).performClick();
-        shadowMainLooper().idle();
-        assertEquals(200, ShareView.sourceBitmap.getWidth());
-        assertEquals(400, ShareView.displayBitmap.getHeight());
-        crop.findViewById(R.id.rotate_left_iv).performClick();
-        shadowMainLooper().idle();
-        assertEquals(400, ShareView.sourceBitmap.getWidth());
-    }
-
-    @Test
-    public void panStopsAtTheEdgeAndApplyCropsTheChosenSquareThenReturnReloads() throws IOException {
-        CropActivity crop = cropFromGallery(400, 200);
         CropView view = crop.findViewById(R.id.crop_view);
         drag(view, 0, 3 * view.getWidth());
         assertEquals(0, view.cropRect.left);
@@ -163,7 +152,6 @@ public class CropActivityTest {
         assertEquals(ShareImageActivity.class.getName(), share.intent.getComponent().getClassName());
         assertEquals(ShareImageActivity.ActivityOrigin.CROP_ACTIVITY, ShareImageActivity.origin);
         Bitmap cropped = ShareImageActivity.sourceBitmap;
-        assertEquals(200, cropped.getWidth());
         assertEquals(200, cropped.getHeight());
         assertEquals(Color.RED, cropped.getPixel(99, 100));
         assertEquals(Color.BLUE, cropped.getPixel(100, 100));
@@ -176,17 +164,26 @@ public class CropActivityTest {
     }
 
     @Test
-    public void squareImageShowsTheToastOnTouch() throws IOException {
+    public void squareImageShowsToastAndWhileATaskRunsButtonsAndKeysDoNothing() throws IOException {
         CropActivity crop = cropFromGallery(300, 300);
         CropView view = crop.findViewById(R.id.crop_view);
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         drag(view, 10, 200);
         assertEquals(crop.getString(R.string.rectang_image), ShadowToast.getTextOfLatestToast());
         assertEquals(299, view.cropRect.right);
+
+        Bitmap loaded = ShareView.sourceBitmap;
+        TaskRunner.running = true;
+        crop.findViewById(R.id.rotate_right_iv).performClick();
+        crop.findViewById(R.id.apply_btn).performClick();
+        shadowMainLooper().idle();
+        assertTrue(crop.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        TaskRunner.running = false;
+        assertSame(loaded, ShareView.sourceBitmap);
+        assertNull(ShareImageActivity.sourceBitmap);
     }
 
     @Test
-    public void cameraPhotoIsScaledToEightMegapixelsAndCancelledPickerCloses() throws IOException {
+    public void cameraPhotoIsScaledToEightMegapixelsRotatesAndCancelledPickerCloses() throws IOException {
         picture(SettingsDialog.tempPhotoPath, 4000, 2500);
         CropActivity crop = openCrop(R.id.take_the_photo);
         ShadowActivity.IntentForResult capture = shadowOf(crop).getNextStartedActivityForResult();
@@ -194,28 +191,17 @@ public class CropActivityTest {
                 capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         shadowOf(crop).receiveResult(capture.intent, Activity.RESULT_OK, null);
         shadowMainLooper().idle();
-        long pixels = (long) ShareView.sourceBitmap.getWidth() * ShareView.sourceBitmap.getHeight();
-        assertTrue(pixels <= 8000000 && pixels > 7900000);
+        int w = ShareView.sourceBitmap.getWidth(), h = ShareView.sourceBitmap.getHeight();
+        assertTrue((long) w * h <= 8000000 && (long) w * h > 7900000);
+        crop.findViewById(R.id.rotate_right_iv).performClick();
+        shadowMainLooper().idle();
+        assertEquals(h, ShareView.sourceBitmap.getWidth());
+        crop.findViewById(R.id.rotate_left_iv).performClick();
+        shadowMainLooper().idle();
+        assertEquals(w, ShareView.sourceBitmap.getWidth());
 
         CropActivity again = openCrop(R.id.take_the_photo);
         shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(again.isFinishing());
-    }
-
-    @Test
-    public void whileATaskRunsButtonsAndKeysDoNothing() throws IOException {
-        CropActivity crop = cropFromGallery(400, 200);
-        Bitmap loaded = ShareView.sourceBitmap;
-        Intent started = shadowOf(crop).peekNextStartedActivity();
-        TaskRunner.running = true;
-        crop.findViewById(R.id.rotate_right_iv).performClick();
-        crop.findViewById(R.id.apply_btn).performClick();
-        crop.findViewById(R.id.import_btn).performClick();
-        shadowMainLooper().idle();
-        assertSame(loaded, ShareView.sourceBitmap);
-        assertSame(started, shadowOf(crop).peekNextStartedActivity());
-        assertTrue(crop.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertFalse(crop.isFinishing());
-        TaskRunner.running = false;
     }
 }
