@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,10 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import stubs.ShadowSceneCamera;
@@ -30,8 +34,9 @@ import stubs.ShadowSceneCamera;
  * Starts the app under Robolectric, its host here: launches an activity through an intent, with
  * the camera stand-in holding a back and a front camera, saves a PNG of the window and prints
  * what the screen shows.
- * Arguments: [activity class, default CameraActivity] [--scene photo.jpg] [--tap view_id]...
- * [--out screen.png]. Each --tap touches the view with that id; an activity it starts is opened.
+ * Arguments: [activity class, default CameraActivity] [--scene photo.jpg] [--picture file]...
+ * [--tap view_id]... [--out screen.png]. Each --picture is copied into Pictures/FisheyeCamera, where
+ * the app saves; each --tap touches the view with that id; an activity it starts is opened.
  */
 public class Start
 {
@@ -42,6 +47,8 @@ public class Start
         {
             if (args[i].equals("--scene"))
                 System.setProperty("scene.photo", args[++i]);
+            else if (args[i].equals("--picture"))
+                System.setProperty("start.pictures", System.getProperty("start.pictures", "") + args[++i] + File.pathSeparator);
             else if (args[i].equals("--tap"))
                 System.setProperty("start.taps", System.getProperty("start.taps", "") + args[++i] + ",");
             else if (args[i].equals("--out"))
@@ -63,6 +70,14 @@ public class Start
         public void launch() throws Exception
         {
             ShadowSceneCamera.install();
+            File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "FisheyeCamera");
+            for (String picture : System.getProperty("start.pictures", "").split(File.pathSeparator))
+            {
+                if (picture.isEmpty())
+                    continue;
+                pictures.mkdirs();
+                Files.copy(Paths.get(picture), new File(pictures, new File(picture).getName()).toPath());
+            }
             String name = System.getProperty("start.activity");
             Class<? extends Activity> type = Class.forName("cameraapp.fisheyecamera." + name).asSubclass(Activity.class);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);

@@ -1,5 +1,6 @@
 package cameraapp.fisheyecamera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -60,6 +62,7 @@ import cameraapp.fisheyecamera.effect.fisheye.FisheyeFogFilter;
 import cameraapp.fisheyecamera.effect.fisheye.FisheyeGrayscaleFilter;
 import cameraapp.fisheyecamera.effect.fisheye.SketchFilter;
 import cameraapp.fisheyecamera.render.CameraRenderer;
+import cameraapp.fisheyecamera.render.GlFilterTest;
 import cameraapp.fisheyecamera.settings.SettingsDialog;
 import stubs.ShadowSceneCamera;
 
@@ -230,6 +233,7 @@ public class CameraActivityTest {
     }
 
     @Test
+    @Config(shadows = GlFilterTest.RecordingGles.class)
     public void popupBackgroundColourSavesAndClears() {
         start();
         final int[] handed = {1};
@@ -252,6 +256,13 @@ public class CameraActivityTest {
         assertEquals(0, prefs().getInt("bcg color", 1));
         assertEquals(0, ShareImageActivity.backgroundColor);
         assertEquals(0, handed[0]);
+
+        // The colour is the app's: the next filter draws with it too.
+        pick(popup(CameraActivity.takeVideoBtn), R.id.background_color_select);
+        chooseRed();
+        CameraActivity.toNextFilterBtn.performClick();
+        CameraActivity.glFilterView.renderer.onDrawFrame(null);
+        assertArrayEquals(new float[] {1, 0, 0, 1}, GlFilterTest.RecordingGles.vector("bcg_color"), 0);
     }
 
     private static void chooseRed() {
@@ -380,6 +391,7 @@ public class CameraActivityTest {
         CameraActivity.toNextFilterBtn.performClick();
         assertTrue(PreviewFilterProcessor.currentFilter instanceof SketchFilter);
         assertEquals(70, CameraActivity.seekBar.getProgress());
+        CameraActivity.seekBar.setProgress(90);
         CameraActivity.toNextFilterBtn.performClick();
         CameraActivity.toNextFilterBtn.performClick();
         assertTrue(PreviewFilterProcessor.currentFilter instanceof FisheyeFogFilter);
@@ -391,5 +403,8 @@ public class CameraActivityTest {
         start();
         assertNotSame(fog, PreviewFilterProcessor.currentFilter);
         assertEquals(1f, PreviewFilterProcessor.currentFilter.parameter, 1e-6);
+        CameraActivity.toNextFilterBtn.performClick();
+        CameraActivity.toNextFilterBtn.performClick();
+        assertEquals(90, CameraActivity.seekBar.getProgress());
     }
 }

@@ -10,16 +10,20 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -27,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyCreationActivityTest {
     private final File dir = new File(
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "FisheyeCamera");
@@ -35,7 +40,9 @@ public class MyCreationActivityTest {
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.RED);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
     }
@@ -45,8 +52,20 @@ public class MyCreationActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), MyCreationActivity.class)).setup().get();
     }
 
+    /** Waits for Glide's background decode, then draws the thumbnail and reads its centre. */
+    private int centrePixel(ImageView view) throws InterruptedException {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 100 && drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2) != Color.RED; i++) {
+            Thread.sleep(50);
+            shadowMainLooper().idle();
+            drawn.eraseColor(Color.TRANSPARENT);
+            view.draw(new Canvas(drawn));
+        }
+        return drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
     @Test
-    public void listsSavedPicturesInSquareTwoColumnGridAndTapViewsOne() throws IOException {
+    public void listsSavedPicturesInSquareTwoColumnGridAndTapViewsOne() throws Exception {
         picture("a.png");
         picture("b.png");
         new File(dir, "folder").mkdirs();
@@ -55,9 +74,10 @@ public class MyCreationActivityTest {
         assertEquals(2, grid.getCount());
         assertEquals(2, grid.getNumColumns());
         View cell = grid.getChildAt(0);
-        View thumb = cell.findViewById(R.id.imgThumb);
+        ImageView thumb = cell.findViewById(R.id.imgThumb);
         assertTrue(thumb.getWidth() > 0);
         assertEquals(thumb.getWidth(), thumb.getHeight());
+        assertEquals(Color.RED, centrePixel(thumb));
 
         cell.findViewById(R.id.imagepanel).performClick();
         Intent sent = shadowOf(activity).getNextStartedActivity();

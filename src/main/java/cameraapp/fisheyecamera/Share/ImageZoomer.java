@@ -154,7 +154,7 @@ public class ImageZoomer {
         float s = ((float)imageWidth/visibleRect.width()) + (scale - 1);
         float aw = imageWidth/s;
         float dx = (visibleRect.width()-aw)/2;
-        float dy = (visibleRect.height()-aw*(1.0f/viewer.imageHeight))/2;
+        float dy = (visibleRect.height()-aw*(1.0f/viewer.imageAspect))/2;
 
         // A target zoom of 1 or less enlarges the rect, and may snap it back to the full image.
         if (s <= 1) {

@@ -7,6 +7,7 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
 import android.widget.SeekBar;
+import cameraapp.fisheyecamera.Share.ShareImageActivity;
 import cameraapp.fisheyecamera.render.TextureLoader;
 
 import java.nio.FloatBuffer;
@@ -39,6 +40,7 @@ public class EffectParam {
 	private int textureCoordinateLocation;
 	private int inputTextureLocation;
 	private int inputTexture2Location;
+	private int backgroundColorLocation;
 	private int texture2;
 	private int backgroundColor;
 
@@ -75,6 +77,7 @@ public class EffectParam {
 		textureCoordinateLocation = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
 		inputTextureLocation = GLES20.glGetUniformLocation(program, "inputImageTexture");
 		inputTexture2Location = GLES20.glGetUniformLocation(program, "inputImageTexture2");
+		backgroundColorLocation = GLES20.glGetUniformLocation(program, "bcg_color");
 		if (inputTexture2Location != -1) {
 			texture2 = TextureLoader.createTexture();
 			GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, textureBitmap, 0);
@@ -136,6 +139,8 @@ public class EffectParam {
 			while (!pendingWrites.isEmpty())
 				pendingWrites.removeFirst().run();
 		}
+		// The background colour is one for the whole app, so every filter draws with the current one.
+		GLES20.glUniform4fv(backgroundColorLocation, 1, rgba(ShareImageActivity.backgroundColor), 0);
 
 		vertices.position(0);
 		GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 0, vertices);
@@ -175,14 +180,18 @@ public class EffectParam {
 	// Colour 0 (no background) gives 0,0,0,0.
 	public void processShare(int color) {
 		backgroundColor = color;
-		final float[] rgba = color == 0 ? new float[4] : new float[] { Color.red(color) / 255f,
-				Color.green(color) / 255f, Color.blue(color) / 255f, 1 };
+		final float[] rgba = rgba(color);
 		runOnDraw(new Runnable() {
 			@Override
 			public void run() {
 				GLES20.glUniform4fv(GLES20.glGetUniformLocation(program, "bcg_color"), 1, rgba, 0);
 			}
 		});
+	}
+
+	private static float[] rgba(int color) {
+		return color == 0 ? new float[4] : new float[] { Color.red(color) / 255f,
+				Color.green(color) / 255f, Color.blue(color) / 255f, 1 };
 	}
 
 	public void onTabSelected(int selectedTab) {

@@ -1,5 +1,6 @@
 package cameraapp.fisheyecamera.effect;
 
+import android.graphics.PointF;
 import android.opengl.GLES20;
 
 /**
@@ -22,6 +23,16 @@ public class ShaderFilterBase extends EffectParam {
 		super.onInit();
 		texelWidthLocation = GLES20.glGetUniformLocation(getProgram(), "texelWidth");
 		texelHeightLocation = GLES20.glGetUniformLocation(getProgram(), "texelHeight");
+	}
+
+	// A pass that reads the frame buffer sees it in view coordinates: centre (0.5, 0.5), width,
+	// height and scales 1. A subclass's own values are written after these, so they win.
+	@Override
+	public void onInitialized() {
+		super.onInitialized();
+		setPoint(GLES20.glGetUniformLocation(getProgram(), "center"), new PointF(0.5f, 0.5f));
+		for (String name : new String[] { "width", "height", "vertScale", "horizScale" })
+			setFloat(GLES20.glGetUniformLocation(getProgram(), name), 1);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 
 import cameraapp.fisheyecamera.R;
 import cameraapp.fisheyecamera.Share.ShareImageActivity;
+import cameraapp.fisheyecamera.settings.SettingsDialog;
 
 public class DialogHelper {
     /**
@@ -56,6 +57,7 @@ public class DialogHelper {
             @Override
             public void onClick(View v) {
                 laterAction.run();
+                SettingsDialog.saveBoolean(ShareImageActivity.hasEdits, "show again message");
                 cb.setChecked(!ShareImageActivity.hasEdits);
             }
         });

@@ -131,6 +131,30 @@ public class CameraRenderer
             coordinates[2 * i + 1] = cropY + t * (1 - 2 * cropY);
         }
         textureCoordinates = floatBuffer(coordinates);
+        updateScales();
+    }
+
+    /**
+     * The fisheye shaders measure texture x in verticalScale units against y, so the circle is
+     * round when verticalScale is the view pixels per unit of texture x over those per unit of y.
+     * Example: rotation 90, a 640x480 image and a 480x480 view give (480 / 0.75) / 480 = 4/3.
+     * Filters write the scales when initialised, so a change initialises the current one again.
+     */
+    private void updateScales()
+    {
+        if (renderer.outputWidth == 0 || renderer.outputHeight == 0)
+            return;
+        int side = Math.min(imageWidth, imageHeight);
+        boolean turned = rotation == 90 || rotation == 270;
+        float pixelsPerX = (turned ? renderer.outputHeight : renderer.outputWidth) * (float) imageWidth / side;
+        float pixelsPerY = (turned ? renderer.outputWidth : renderer.outputHeight) * (float) imageHeight / side;
+        if (pixelsPerX / pixelsPerY == FilterConstants.verticalScale)
+            return;
+        FilterConstants.verticalScale = pixelsPerX / pixelsPerY;
+        FilterConstants.horizontalScale = 1;
+        EffectParam current = filter;
+        if (current != null)
+            current.setEnabled(false);
     }
 
     private static FloatBuffer floatBuffer(float[] values)
@@ -168,10 +192,7 @@ public class CameraRenderer
             GLES20.glViewport(0, 0, width, height);
             outputWidth = width;
             outputHeight = height;
-
-            // x is measured in heights of the drawn image, so the circle stays round.
-            FilterConstants.verticalScale = (float) width / height;
-            FilterConstants.horizontalScale = 1;
+            updateScales();
 
             EffectParam current = filter;
             if (current != null && current.enabled)

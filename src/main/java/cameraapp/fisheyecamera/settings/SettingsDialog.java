@@ -190,7 +190,7 @@ public class SettingsDialog {
      */
     public static void loadFilters(EffectParam[] params) {
         for (int i = 0; i < params.length; i++)
-            params[i].parameter = preferences.getFloat("filter" + String.valueOf(i), params[i].initialParameter);
+            params[i].setParameter(preferences.getFloat("filter" + String.valueOf(i), params[i].initialParameter));
 
     }
 

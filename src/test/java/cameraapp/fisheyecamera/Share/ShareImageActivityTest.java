@@ -1,6 +1,7 @@
 package cameraapp.fisheyecamera.Share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -157,6 +158,8 @@ public class ShareImageActivityTest {
         touch(view, MotionEvent.ACTION_UP, c - 40, c);
         Rect pinched = new Frame(view).src;
         assertTrue(pinched.width() < 200);
+        // The visible area keeps the photo's 2:1 shape.
+        assertEquals(pinched.width() / 2f, pinched.height(), 1);
 
         touch(view, MotionEvent.ACTION_DOWN, c, c);
         touch(view, MotionEvent.ACTION_MOVE, c - 30, c);
@@ -258,6 +261,11 @@ public class ShareImageActivityTest {
         click(R.id.import_btn);
         pick(R.id.import_from_gallery);
         assertSame(before, shadowOf(share).peekNextStartedActivity());
+        // "Don't ask again" is kept through a restart, which loads the preferences again.
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dont_ask_later).performClick();
+        SettingsDialog.preferences = null;
+        Robolectric.buildActivity(CameraActivity.class).setup();
+        assertFalse(ShareImageActivity.hasEdits);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowMainLooper().idle();
         assertEquals(CropActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());

@@ -1,10 +1,12 @@
 package cameraapp.fisheyecamera.render;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.widget.SeekBar;
 
@@ -14,6 +16,7 @@ import cameraapp.fisheyecamera.effect.FilterConstants;
 import cameraapp.fisheyecamera.effect.FilterGroup;
 import cameraapp.fisheyecamera.effect.fisheye.FisheyeFilter2;
 import cameraapp.fisheyecamera.effect.fisheye.FisheyeFogFilter;
+import cameraapp.fisheyecamera.effect.fisheye.SketchFilter;
 import cameraapp.fisheyecamera.render.control.FilterSeekController;
 
 import org.junit.Before;
@@ -41,8 +44,20 @@ public class GlFilterTest {
     public static class RecordingGles extends ShadowGLES20 {
         static final List<String> names = new ArrayList<>();
         static final Map<Integer, Float> uniforms = new HashMap<>();
+        static final Map<Integer, float[]> vectors = new HashMap<>();
         static final List<Integer> drawTargets = new ArrayList<>();
         static int framebuffer;
+
+        public static float[] vector(String name) {
+            return vectors.get(glGetUniformLocation(0, name));
+        }
+
+        /** Writes are kept for the program drawn last. */
+        @Implementation
+        protected static void glUseProgram(int program) {
+            uniforms.clear();
+            vectors.clear();
+        }
 
         @Implementation
         protected static int glGetUniformLocation(int program, String name) {
@@ -54,6 +69,16 @@ public class GlFilterTest {
         @Implementation
         protected static void glUniform1f(int location, float x) {
             uniforms.put(location, x);
+        }
+
+        @Implementation
+        protected static void glUniform2f(int location, float x, float y) {
+            vectors.put(location, new float[] {x, y});
+        }
+
+        @Implementation
+        protected static void glUniform4fv(int location, int count, float[] v, int offset) {
+            vectors.put(location, v.clone());
         }
 
         @Implementation
@@ -143,6 +168,27 @@ public class GlFilterTest {
         assertEquals(-0.3f, uniform("parameter"), 0);
         cameraRenderer.renderer.onDrawFrame(null);
         assertEquals(0.7f, uniform("parameter"), 0);
+
+        // Cut to its square, a 640x480 image keeps x from 0.125 to 0.875; turned, x runs down the
+        // view. A change of the scales initialises the filter again, so it draws with them.
+        cameraRenderer.setPreviewBitmap(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+        cameraRenderer.setCamera(null, 90, false, false);
+        cameraRenderer.renderer.onDrawFrame(null);
+        assertEquals(4f / 3, uniform("vertScale"), 1e-6);
+        cameraRenderer.renderer.onSurfaceChanged(null, 100, 200);
+        cameraRenderer.renderer.onDrawFrame(null);
+        assertEquals(8f / 3, uniform("vertScale"), 1e-6);
+        assertEquals(1f, uniform("horizScale"), 0);
+    }
+
+    @Test
+    public void sketchPassReadsFrameBufferInViewCoordinates() {
+        cameraRenderer.setFilter(new SketchFilter(0.4f));
+        frame(300, 100);
+        // The sketch pass is drawn last; the first pass has its own scale of 3.
+        assertEquals(1f, uniform("width"), 0);
+        assertEquals(1f, uniform("vertScale"), 0);
+        assertArrayEquals(new float[] {0.5f, 0.5f}, RecordingGles.vector("center"), 0);
     }
 
     @Test
