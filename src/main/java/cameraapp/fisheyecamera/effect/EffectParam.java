@@ -42,7 +42,6 @@ public class EffectParam {
 	private int inputTexture2Location;
 	private int backgroundColorLocation;
 	private int texture2;
-	private int backgroundColor;
 
 	public EffectParam() {
 		this(NO_FILTER_VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER);
@@ -84,9 +83,8 @@ public class EffectParam {
 		}
 	}
 
-	// Values stored before init are written again here; the background colour is one of them.
+	// Subclasses write their stored values here, once the uniform locations are known.
 	public void onInitialized() {
-		processShare(backgroundColor);
 	}
 
 	private static int compileShader(int type, String source) {
@@ -177,18 +175,12 @@ public class EffectParam {
 		updateSeekBar(seekBar);
 	}
 
-	// Colour 0 (no background) gives 0,0,0,0.
+	// The colour handed in is ShareImageActivity.backgroundColor, which draw() writes every frame,
+	// so no filter keeps one of its own.
 	public void processShare(int color) {
-		backgroundColor = color;
-		final float[] rgba = rgba(color);
-		runOnDraw(new Runnable() {
-			@Override
-			public void run() {
-				GLES20.glUniform4fv(GLES20.glGetUniformLocation(program, "bcg_color"), 1, rgba, 0);
-			}
-		});
 	}
 
+	// Colour 0 (no background) gives 0,0,0,0.
 	private static float[] rgba(int color) {
 		return color == 0 ? new float[4] : new float[] { Color.red(color) / 255f,
 				Color.green(color) / 255f, Color.blue(color) / 255f, 1 };

@@ -44,11 +44,6 @@ public class FilterGroup extends EffectParam {
 			filter.init();
 	}
 
-	// Each filter wrote its own stored values in its init().
-	@Override
-	public void onInitialized() {
-	}
-
 	@Override
 	public void onOutputSizeChanged(int width, int height) {
 		super.onOutputSizeChanged(width, height);
@@ -86,12 +81,6 @@ public class FilterGroup extends EffectParam {
 				input = frameBufferTextures[i];
 			}
 		}
-	}
-
-	@Override
-	public void processShare(int color) {
-		for (EffectParam filter : filters)
-			filter.processShare(color);
 	}
 
 	public void selectTab(int selectedTab) {
