@@ -424,6 +424,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 
             // startPreview runs on the thread pool, not the UI thread. Its failures release both
             // camera holders and follow the same retry rule as open failures.
+            final Camera startedCamera = camera;
             new AsyncTask<SurfaceTexture, Void, Void>()
             {
                 @Override
@@ -439,13 +440,24 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
                     {
                         Log.e("TEST", "Error in start preview task !");
                         ex.printStackTrace();
-                        releaseCamera();
-                        previewController.releaseCamera();
+                        // Handled on the UI thread, which opens and releases the camera, and whose
+                        // Looper the retry's Handler needs. A camera opened since then is kept.
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                if (camera != startedCamera)
+                                    return;
+                                releaseCamera();
+                                previewController.releaseCamera();
 
-                        if (disableRetry)
-                            showCameraErrorDialog();
-                        else
-                            scheduleCameraRetry();
+                                if (disableRetry)
+                                    showCameraErrorDialog();
+                                else
+                                    scheduleCameraRetry();
+                            }
+                        });
                     }
                     return null;
                 }

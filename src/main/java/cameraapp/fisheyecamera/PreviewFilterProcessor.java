@@ -98,6 +98,8 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
         } else {
             runFilterPass(input_allocation, out_allocation, out, color, filter_code, radius);
         }
+        input_allocation.destroy();
+        out_allocation.destroy();
 
     }
 
@@ -366,8 +368,9 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
         }
 
         void checkThreadTerminated() {
-            // Checked only when assertions are enabled for this class.
-            if (!assertionsDisabled && processingThread.getState() != Thread.State.TERMINATED) {
+            // Checked only when assertions are enabled for this class. releaseCamera clears the
+            // field once it has joined the thread.
+            if (!assertionsDisabled && processingThread != null && processingThread.getState() != Thread.State.TERMINATED) {
                 throw new AssertionError();
             }
         }

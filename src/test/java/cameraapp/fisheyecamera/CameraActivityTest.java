@@ -37,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
@@ -375,6 +377,41 @@ public class CameraActivityTest {
         assertTrue(menu.getMenu().findItem(R.id.import_from_gallery) != null);
         p.set("preview-size-values", sizes);
         click(error, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(cam().isPreviewing());
+    }
+
+    /** A camera whose first preview start fails, as one still held elsewhere can. */
+    @Implements(Camera.class)
+    public static class BusyOnceCamera extends ShadowSceneCamera {
+        static int starts;
+
+        @Implementation
+        protected void startPreview() {
+            if (starts++ == 0)
+                throw new RuntimeException("busy");
+            super.startPreview();
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyOnceCamera.class)
+    public void previewStartFailingOnItsWorkerThreadRetriesASecondLater() {
+        BusyOnceCamera.starts = 0;
+        // The preview task runs on a thread without a Looper, as on a device.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        start();
+        idle(900);
+        assertEquals(1, BusyOnceCamera.starts);
+        idle(200);
+        assertEquals(2, BusyOnceCamera.starts);
         assertTrue(cam().isPreviewing());
     }
 

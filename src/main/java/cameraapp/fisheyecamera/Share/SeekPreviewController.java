@@ -35,16 +35,19 @@ public class SeekPreviewController implements SeekBar.OnSeekBarChangeListener {
     }
 
     /**
-     * Drops the shared allocations and the scaled bitmap. prepareBuffers must run again before
-     * another preview renders, or renderFrame gets null allocations.
+     * Destroys and drops the shared allocations, and drops the scaled bitmap. prepareBuffers must
+     * run again before another preview renders, or renderFrame gets null allocations.
      */
     public static void release(){
 
 
+        if (inputAllocation != null)
+            inputAllocation.destroy();
         inputAllocation = null;
         if (outputAllocations != null) {
 
             for (int i = 0; i < outputAllocations.length; i++) {
+                outputAllocations[i].destroy();
                 outputAllocations[i] = null;
             }
             outputAllocations = null;
@@ -138,6 +141,8 @@ public class SeekPreviewController implements SeekBar.OnSeekBarChangeListener {
         Log.e("TEST", "create_sb_alloc (ShareActivity)");
 
         currentFrame = 0;
+        // The allocations of an earlier image are destroyed before new ones replace them.
+        release();
 
         // Scales so the longer side becomes 800 px: 4000x3000 gives ratio 5 and 800x600. Smaller
         // images are scaled up, so 400x300 gives ratio 0.5 and also 800x600.

@@ -93,6 +93,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 
 	private void setBackgroundColor(final int color)
 	{
+		saved = false;
 		// Runs through TaskRunner, so the click guards block other edits until reprocessing ends.
 		// The value is persisted under the same key that clearBackground uses.
 		TaskRunner.execute(shareView, new Runnable(){ @Override public void run()
@@ -168,6 +169,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 
 	private void rotateImage(final boolean cw)
 	{
+		saved = false;
 		TaskRunner.execute(shareView, new Runnable(){ @Override public void run()
 		{
 			Matrix matrix = new Matrix();
@@ -241,8 +243,8 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 			{
 				scanMediaFile(savedFilePath);
 				ToastHelper.showToast(ShareImageActivity.this, getResources().getString(R.string.saved_to) + savedFilePath, Toast.LENGTH_LONG);
-				// Marks the image as saved, so openGallery and takePhoto skip the not-saved
-				// dialog.
+				// Marks the image as saved until the next edit, so openGallery and takePhoto skip
+				// the not-saved dialog.
 				saved = true;
 				showAd();
 			}
@@ -339,6 +341,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 
 	private void clearBackground()
 	{
+		saved = false;
 		TaskRunner.execute(shareView, new Runnable(){ @Override public void run()
 		{
 			// Transparent also switches later saves to PNG.
@@ -371,16 +374,16 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 	{
 		// Asks before leaving when there are edits that have not been saved. The second runnable
 		// continues to the crop screen.
-		if (!saved && hasEdits) DialogHelper.showNotSavedDialog(this,
-			new Runnable(){ @Override public void run(){ hasEdits = !hasEdits; } }, new Runnable() { @Override public void run() { openCropForGallery(); }});
+		if (!saved && SettingsDialog.showAgainMessage) DialogHelper.showNotSavedDialog(this,
+			new Runnable(){ @Override public void run(){ SettingsDialog.showAgainMessage = !SettingsDialog.showAgainMessage; } }, new Runnable() { @Override public void run() { openCropForGallery(); }});
 		else
 			openCropForGallery();
 	}
 	
 	private void takePhoto()
 	{
-		if (!saved && hasEdits) DialogHelper.showNotSavedDialog(this,
-			new Runnable(){ @Override public void run(){ hasEdits = !hasEdits; } }, new Runnable(){ @Override public void run() { openCropForCamera(); }});
+		if (!saved && SettingsDialog.showAgainMessage) DialogHelper.showNotSavedDialog(this,
+			new Runnable(){ @Override public void run(){ SettingsDialog.showAgainMessage = !SettingsDialog.showAgainMessage; } }, new Runnable(){ @Override public void run() { openCropForCamera(); }});
 		else
 			openCropForCamera();
 	}
@@ -408,6 +411,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 
 	private void shiftImageRight()
 	{
+		saved = false;
 		TaskRunner.execute(shareView, new Runnable(){ @Override public void run()
 		{
 			PreviewFilterProcessor.nextFilterAndProcess(sourceBitmap, backgroundColor, backgroundColor == Color.TRANSPARENT);
@@ -419,6 +423,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 
 	private void shiftImageLeft()
 	{
+		saved = false;
 		TaskRunner.execute(shareView, new Runnable(){ @Override public void run()
 		{
 			PreviewFilterProcessor.previousFilterAndProcess(sourceBitmap, backgroundColor, backgroundColor == Color.TRANSPARENT);
@@ -429,6 +434,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 
 	private void flipImage()
 	{
+		saved = false;
 		TaskRunner.execute(shareView, new Runnable(){ @Override public void run()
 		{
 			Matrix relocate = new Matrix();
@@ -487,6 +493,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 		{
 			@Override public void onPreviewStopped()
 			{
+				saved = false;
 				TaskRunner.execute(shareView, new Runnable(){ @Override public void run()
 					{
 						PreviewFilterProcessor.processBitmap(sourceBitmap, backgroundColor);
@@ -603,6 +610,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 		// The full-size image is reprocessed before the share view, hidden in startFilterPreview,
 		// becomes visible again.
 		isSeeking = false;
+		saved = false;
 		TaskRunner.execute(shareView, new Runnable(){ @Override public void run()
 		{
 			PreviewFilterProcessor.processBitmap(sourceBitmap, backgroundColor);

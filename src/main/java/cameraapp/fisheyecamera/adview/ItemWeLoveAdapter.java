@@ -54,7 +54,8 @@ public class ItemWeLoveAdapter extends BaseAdapter {
 
     @Override
     public WeLoveRespone.weLove getItem(int position) {
-        return data.get(position);
+        // The blank leading row has no item.
+        return position == 0 ? null : data.get(position - 1);
     }
 
     @Override

@@ -206,7 +206,7 @@ public class CameraSetup {
             if (success) {
                 CameraActivity.firstViewLayer.setColorFocusRect(Color.GREEN);
             } else {
-                CameraActivity.firstViewLayer.setColorFocusRect(Color.GREEN);
+                CameraActivity.firstViewLayer.setColorFocusRect(Color.RED);
             }
             CameraActivity.firstViewLayer.invalidate();
             delayedResetFocus(1000);
@@ -376,7 +376,7 @@ public class CameraSetup {
                 @Override
                 public void onShutter() {
                     AudioManager meng = (AudioManager) CameraActivity.instance.getSystemService(Context.AUDIO_SERVICE);
-                    meng.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+                    meng.playSoundEffect(AudioManager.FX_KEY_CLICK);
                 }
             }, null, new Camera.PictureCallback() {
                 @Override

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import cameraapp.fisheyecamera.R;
-import cameraapp.fisheyecamera.Share.ShareImageActivity;
 import cameraapp.fisheyecamera.settings.SettingsDialog;
 
 public class DialogHelper {
@@ -43,7 +42,7 @@ public class DialogHelper {
     }
 
     /**
-     * The checkbox shows !hasEdits. It is read again after laterAction runs, so it follows
+     * The checkbox shows !showAgainMessage. It is read again after laterAction runs, so it follows
      * whatever state that action leaves. Yes runs yesAction; No just dismisses.
      */
     public static void showNotSavedDialog(Activity c, final Runnable laterAction, final Runnable yesAction) {
@@ -52,13 +51,13 @@ public class DialogHelper {
 
         View v = c.getLayoutInflater().inflate(R.layout.dont_show_again, null);
         final CheckBox cb = (CheckBox) v.findViewById(R.id.cb);
-        cb.setChecked(!ShareImageActivity.hasEdits);
+        cb.setChecked(!SettingsDialog.showAgainMessage);
         v.findViewById(R.id.dont_ask_later).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 laterAction.run();
-                SettingsDialog.saveBoolean(ShareImageActivity.hasEdits, "show again message");
-                cb.setChecked(!ShareImageActivity.hasEdits);
+                SettingsDialog.saveBoolean(SettingsDialog.showAgainMessage, "show again message");
+                cb.setChecked(!SettingsDialog.showAgainMessage);
             }
         });
         alertDialogBuilder.setView(v);

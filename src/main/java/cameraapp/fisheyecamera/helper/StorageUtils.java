@@ -19,24 +19,35 @@ public class StorageUtils
 
 	public static void saveBitmap(Bitmap image, String path, boolean isPNG)
 	{
+		// The stream is closed on failure too. A failure is thrown on, so the caller's task reports
+		// an error instead of a saved image.
 		try
 		{
 			FileOutputStream fout = new FileOutputStream(path);
-			// Quality 100 is passed for both formats; PNG is lossless and ignores it.
-			image.compress(isPNG ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, 
-					fout);
-			fout.flush();
-			fout.close();
+			try
+			{
+				// Quality 100 is passed for both formats; PNG is lossless and ignores it.
+				if (!image.compress(isPNG ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, 
+						fout))
+					throw new IOException("Bitmap not compressed");
+				fout.flush();
+			}
+			finally
+			{
+				fout.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
 			Log.e("StorageUtils", "Error of writing image data to folder: " + path);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (IOException e)
 		{
 			Log.e("StorageUtils", "Error of writing image data to folder: " + path);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		Log.e("TEST", "writeImageBufToStorage END");
 	}
@@ -84,8 +95,8 @@ public class StorageUtils
 		{
 			for (File file2 : files)
 			{
-				// Only the existing name is lowercased; desiredName is compared as given.
-				if (file2.getName().toLowerCase().contentEquals(desiredName))
+				// Both names are lowercased, so names that differ only in case count as taken.
+				if (file2.getName().toLowerCase().contentEquals(desiredName.toLowerCase()))
 					return false;
 			}
 		}

@@ -156,7 +156,7 @@ public class SettingsDialog {
             preferences = activity.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
         }
         ShareImageActivity.backgroundColor = preferences.getInt("bcg color", 0);
-        ShareImageActivity.hasEdits = preferences.getBoolean("show again message", true);
+        showAgainMessage = preferences.getBoolean("show again message", true);
         largeImages = preferences.getBoolean("large images check", true);
     }
 

@@ -31,6 +31,7 @@ import cameraapp.fisheyecamera.CameraActivity;
 import cameraapp.fisheyecamera.PreviewFilterProcessor;
 import cameraapp.fisheyecamera.R;
 import cameraapp.fisheyecamera.Crop.CropActivity;
+import cameraapp.fisheyecamera.helper.StorageUtils;
 import cameraapp.fisheyecamera.helper.TaskRunner;
 import cameraapp.fisheyecamera.settings.SettingsDialog;
 
@@ -231,6 +232,8 @@ public class ShareImageActivityTest {
         ShareImageActivity.backgroundColor = Color.TRANSPARENT;
         click(R.id.save_btn);
         assertTrue(startsWith(new File(folder, "image_1.png"), 0x89, 'P'));
+        assertTrue(new File(folder, "IMG_1.jpg").createNewFile());
+        assertEquals("IMG_2.jpg", StorageUtils.findAvailableName("IMG", "_", ".jpg", SettingsDialog.mediaFolder));
 
         ShareImageActivity.backgroundColor = Color.BLACK;
         click(R.id.share_btn);
@@ -264,13 +267,24 @@ public class ShareImageActivityTest {
         // "Don't ask again" is kept through a restart, which loads the preferences again.
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dont_ask_later).performClick();
         SettingsDialog.preferences = null;
+        SettingsDialog.showAgainMessage = true;
         Robolectric.buildActivity(CameraActivity.class).setup();
-        assertFalse(ShareImageActivity.hasEdits);
+        assertFalse(SettingsDialog.showAgainMessage);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowMainLooper().idle();
         assertEquals(CropActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
         assertEquals(CropActivity.LaunchSource.CAME_FROM_SHARE_ACTIVITY_FOR_OPEN_GALLERY, CropActivity.source);
         assertTrue(share.isFinishing());
+    }
+
+    @Test
+    public void importAsksAgainWhenTheSavedImageIsEditedAfterwards() {
+        click(R.id.save_btn);
+        click(R.id.rotate_right);
+        click(R.id.import_btn);
+        pick(R.id.take_the_photo);
+        assertNull(shadowOf(share).peekNextStartedActivity());
+        assertEquals(share.getString(R.string.image_not_saved_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -16,6 +16,7 @@ import cameraapp.fisheyecamera.effect.FilterConstants;
 import cameraapp.fisheyecamera.effect.FilterGroup;
 import cameraapp.fisheyecamera.effect.fisheye.FisheyeFilter2;
 import cameraapp.fisheyecamera.effect.fisheye.FisheyeFogFilter;
+import cameraapp.fisheyecamera.effect.fisheye.FisheyeGradingFilter;
 import cameraapp.fisheyecamera.effect.fisheye.SketchFilter;
 import cameraapp.fisheyecamera.render.control.FilterSeekController;
 
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GlFilterTest.RecordingGles.class)
@@ -46,6 +48,7 @@ public class GlFilterTest {
         static final Map<Integer, Float> uniforms = new HashMap<>();
         static final Map<Integer, float[]> vectors = new HashMap<>();
         static final List<Integer> drawTargets = new ArrayList<>();
+        static final List<String> shaders = new ArrayList<>();
         static int framebuffer;
 
         public static float[] vector(String name) {
@@ -79,6 +82,11 @@ public class GlFilterTest {
         @Implementation
         protected static void glUniform4fv(int location, int count, float[] v, int offset) {
             vectors.put(location, v.clone());
+        }
+
+        @Implementation
+        protected static void glShaderSource(int shader, String source) {
+            shaders.add(source);
         }
 
         @Implementation
@@ -189,6 +197,17 @@ public class GlFilterTest {
         assertEquals(1f, uniform("width"), 0);
         assertEquals(1f, uniform("vertScale"), 0);
         assertArrayEquals(new float[] {0.5f, 0.5f}, RecordingGles.vector("center"), 0);
+    }
+
+    @Test
+    public void gradingShaderWritesFloatsAsOpenGlEs2Reads() {
+        RecordingGles.shaders.clear();
+        cameraRenderer.setFilter(new FisheyeGradingFilter());
+        frame(100, 100);
+        assertFalse(RecordingGles.shaders.isEmpty());
+        // GLSL ES 1.00 has no f suffix on float literals.
+        for (String shader : RecordingGles.shaders)
+            assertFalse(shader, Pattern.compile("[0-9.]f\\b").matcher(shader).find());
     }
 
     @Test

@@ -62,11 +62,11 @@ public class FisheyeGradingFilter extends EffectParam {
                 "const vec2 deltaV2 = vec2(0.7071067811865475, -0.7071067811865475);\n" +
 
                 "const vec4 gray_unit = vec4(0.299, 0.587, 0.114, 0.0);\n" +
-                "const vec4 milk_color = vec4(0.957f, 1, 0.506f, 1.0f);\n" +
-                "const vec4 red_color = vec4(0.72f, 0.11f, 0.11f, 1.0f);\n" +
-                "const vec4 dark_color = vec4(0.0f, 0.3f, 0.25f, 1.0f);\n" +
-                "const float current_treshold_1 = 0.2f;\n" +
-                "const float current_treshold_2 = 0.35f;\n" +
+                "const vec4 milk_color = vec4(0.957, 1, 0.506, 1.0);\n" +
+                "const vec4 red_color = vec4(0.72, 0.11, 0.11, 1.0);\n" +
+                "const vec4 dark_color = vec4(0.0, 0.3, 0.25, 1.0);\n" +
+                "const float current_treshold_1 = 0.2;\n" +
+                "const float current_treshold_2 = 0.35;\n" +
 
                 "bool not_deform = abs(parameter) < 0.07;\n" +
                 "bool extens = parameter > 0.0;\n" +

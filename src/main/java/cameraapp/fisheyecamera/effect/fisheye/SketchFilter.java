@@ -19,7 +19,7 @@ public class SketchFilter extends FilterGroup {
 	}
 
 	public SketchFilter(PointF centerPoint, float radius, float parameter) {
-		delegate = new FisheyeBorderFilter();
+		delegate = new FisheyeBorderFilter(centerPoint, radius, parameter);
 		addFilter(delegate);
 
 		// Pixels past t 0.98 from center get bcg_color. Edges whose Sobel magnitude exceeds 0.35
