@@ -74,7 +74,7 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
     public static int surfaceHeight;
     public static float surfaceCenterX;
     public static float surfaceCenterY;
-    public static android.hardware.Camera.Size unusedPreviewSize;
+    public static android.hardware.Camera.Size pictureSize;
     public static android.hardware.Camera.Size previewSize;
     PreviewFilterProcessor previewController = new PreviewFilterProcessor();
     SettingsDialog settingsDialogController = new SettingsDialog();

@@ -58,7 +58,7 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
     private Thread processingThread;
     private Context context;
 
-    public static Allocation sourceAllocation;
+    public static Allocation textureAllocation;
     private static FisheyeFilter fisheyeFilter;
     private static CartoonEdgeFilter cartoonFilter;
     private static BackgroundChangeFilter backgroundFilter;
@@ -140,14 +140,14 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
             output.copyTo(out_bitmap);
         } else if (filter_code == 4) {
             // radm cancels out, so kv = input width / 2448. Example: an input 1224 wide gives kv =
-            // 0.5. sourceAllocation must already exist, because initialize creates it on a
+            // 0.5. textureAllocation must already exist, because initialize creates it on a
             // background thread.
-            float radm = (PreviewFilterProcessor.sourceAllocation.getType().getX() * 0.5f);
+            float radm = (PreviewFilterProcessor.textureAllocation.getType().getX() * 0.5f);
             float imr = (float) input.getType().getX() / radm;
             float kr = 2448f / radm;
             float kv = imr / kr;
 
-            fisheyeFilter.setAuxAllocation(PreviewFilterProcessor.sourceAllocation);
+            fisheyeFilter.setAuxAllocation(PreviewFilterProcessor.textureAllocation);
             fisheyeFilter.setInputAllocation(input);
             fisheyeFilter.setParams(radius, r, g, b, a, filter_code, color == 0, kv);
             fisheyeFilter.filterAllocation(output);
@@ -266,7 +266,7 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
     }
 
     /**
-     * The filters and sourceAllocation are created asynchronously. Until that task finishes,
+     * The filters and textureAllocation are created asynchronously. Until that task finishes,
      * fisheyeFilter and cartoonFilter are null and runFilterPass cannot run. The task requires
      * EffectParam.textureBitmap to be set.
      */
@@ -279,7 +279,7 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
         new AsyncTask<Void, Integer, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                PreviewFilterProcessor.sourceAllocation = Allocation.createFromBitmap(PreviewFilterProcessor.renderScript, EffectParam.textureBitmap);
+                PreviewFilterProcessor.textureAllocation = Allocation.createFromBitmap(PreviewFilterProcessor.renderScript, EffectParam.textureBitmap);
                 PreviewFilterProcessor.backgroundFilter = new BackgroundChangeFilter(renderScript);
                 PreviewFilterProcessor.fisheyeFilter = new FisheyeFilter(renderScript);
                 PreviewFilterProcessor.cartoonFilter = new CartoonEdgeFilter(renderScript);
@@ -362,7 +362,7 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
         }
 
         private void reportFrame() {
-            if (FilterConstants.OnRendererReady) {//don't draw until the renderer was initialized
+            if (FilterConstants.isRendererReady) {//don't draw until the renderer was initialized
                 CameraActivity.glFilterView.requestRender();
             }
         }

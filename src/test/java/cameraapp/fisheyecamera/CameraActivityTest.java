@@ -79,7 +79,7 @@ public class CameraActivityTest {
     @Before
     public void setUp() throws Exception {
         SettingsDialog.preferences = null;
-        FilterConstants.OnRendererReady = false;
+        FilterConstants.isRendererReady = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowSceneCamera.install();
     }

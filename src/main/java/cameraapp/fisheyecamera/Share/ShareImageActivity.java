@@ -59,7 +59,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 	public static ActivityOrigin origin = null;
 	boolean isSeeking;
 	public static boolean hasEdits = false;
-	private FilterSeekController fisheyeFilter;
+	private FilterSeekController filterSeekController;
 	boolean saved;
 	String savedFileName = null;
 	String savedFilePath = null;
@@ -317,13 +317,13 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 		findViewById(R.id.arrow_right_iv).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View v) { if (!TaskRunner.running) shiftImageRight(); }
+			public void onClick(View v) { if (!TaskRunner.running) showNextFilter(); }
 		});
 
 		findViewById(R.id.arrow_left_iv).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View v) { if (!TaskRunner.running) shiftImageLeft(); }
+			public void onClick(View v) { if (!TaskRunner.running) showPreviousFilter(); }
 		});
 
 		findViewById(R.id.import_btn).setOnClickListener(new View.OnClickListener()
@@ -409,7 +409,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 		finish();
 	}
 
-	private void shiftImageRight()
+	private void showNextFilter()
 	{
 		saved = false;
 		TaskRunner.execute(shareView, new Runnable(){ @Override public void run()
@@ -421,7 +421,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 		}}, null);
 	}
 
-	private void shiftImageLeft()
+	private void showPreviousFilter()
 	{
 		saved = false;
 		TaskRunner.execute(shareView, new Runnable(){ @Override public void run()
@@ -546,7 +546,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 	{
 		shareView.setVisibility(View.INVISIBLE);
 		synchronized (YuvToRgbConverter.bufferLock) { YuvToRgbConverter.rgbaBuffer = null; }
-		fisheyeFilter = new FilterSeekController(PreviewFilterProcessor.currentFilter);
+		filterSeekController = new FilterSeekController(PreviewFilterProcessor.currentFilter);
 		cameraRenderer.setFilter(PreviewFilterProcessor.currentFilter);
 		cameraRenderer.setPreviewBitmap(previewBitmap);
 	}
@@ -556,9 +556,9 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 	{
 		// Only drags by the user reach the filter. setProgress calls made while not tracking are
 		// ignored.
-		if (fisheyeFilter != null) if (isSeeking) try
+		if (filterSeekController != null) if (isSeeking) try
 		{
-			fisheyeFilter.setProgress(progress);
+			filterSeekController.setProgress(progress);
 			cameraRenderer.requestRender();
 		} catch (Exception e) { e.printStackTrace(); }
 	}

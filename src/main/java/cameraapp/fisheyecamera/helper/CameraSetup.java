@@ -258,7 +258,7 @@ public class CameraSetup {
             Camera.Size nearestSize = pickNearestSize(previewSizes);
             Camera.Size matchingPictureSize = pickMatchingAspectSize(pictureSizes, nearestSize);
 
-            // The lines below read CameraActivity.previewSize and unusedPreviewSize, so both must be set
+            // The lines below read CameraActivity.previewSize and pictureSize, so both must be set
             // once loadSizes returns.
             SettingsDialog.loadSizes(nearestSize, matchingPictureSize);
 
@@ -288,7 +288,7 @@ public class CameraSetup {
 
             // set preview and picture size
             cameraParams.setPreviewSize(CameraActivity.previewSize.width, CameraActivity.previewSize.height);
-            cameraParams.setPictureSize(CameraActivity.unusedPreviewSize.width, CameraActivity.unusedPreviewSize.height);
+            cameraParams.setPictureSize(CameraActivity.pictureSize.width, CameraActivity.pictureSize.height);
 
 
             // initialize flash modes

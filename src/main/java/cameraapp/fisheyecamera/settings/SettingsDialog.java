@@ -72,7 +72,7 @@ public class SettingsDialog {
 
     /**
      * Stored sizes are kept separately for the front and back cameras. A missing key falls back to
-     * the matching field of the size passed in. CameraActivity.unusedPreviewSize receives the
+     * the matching field of the size passed in. CameraActivity.pictureSize receives the
      * capture size.
      */
     public static void loadSizes(Camera.Size previewSize, Camera.Size pictureSize) {
@@ -87,7 +87,7 @@ public class SettingsDialog {
                     preferences.getInt("preview width front", previewSize.width),
                     preferences.getInt("preview height front", previewSize.height));
 
-            CameraActivity.unusedPreviewSize = CameraActivity.camera.new Size(
+            CameraActivity.pictureSize = CameraActivity.camera.new Size(
                     preferences.getInt("capture width front", pictureSize.width),
                     preferences.getInt("capture height front", pictureSize.height));
         } else {
@@ -95,7 +95,7 @@ public class SettingsDialog {
                     preferences.getInt("preview width", previewSize.width),
                     preferences.getInt("preview height", previewSize.height));
 
-            CameraActivity.unusedPreviewSize = CameraActivity.camera.new Size(
+            CameraActivity.pictureSize = CameraActivity.camera.new Size(
                     preferences.getInt("capture width", pictureSize.width),
                     preferences.getInt("capture height", pictureSize.height));
         }
@@ -202,15 +202,15 @@ public class SettingsDialog {
     private void applySettings() {
         boolean previewChanged  = CameraActivity.previewSize.width != previewSize.width ||
                 CameraActivity.previewSize.height != previewSize.height;
-        boolean pictureChanged  = CameraActivity.unusedPreviewSize.width != pictureSize.width ||
-                CameraActivity.unusedPreviewSize.height != pictureSize.height;
+        boolean pictureChanged  = CameraActivity.pictureSize.width != pictureSize.width ||
+                CameraActivity.pictureSize.height != pictureSize.height;
         if (!previewChanged && !pictureChanged) {
             return;
         }
         if (pictureChanged) {
             savePictureSize(pictureSize);
-            CameraActivity.unusedPreviewSize = pictureSize;
-            CameraActivity.cameraParameters.setPictureSize(CameraActivity.unusedPreviewSize.width, CameraActivity.unusedPreviewSize.height);
+            CameraActivity.pictureSize = pictureSize;
+            CameraActivity.cameraParameters.setPictureSize(CameraActivity.pictureSize.width, CameraActivity.pictureSize.height);
             CameraActivity.camera.setParameters(CameraActivity.cameraParameters);
         }
 
@@ -348,7 +348,7 @@ public class SettingsDialog {
         String[] spinnerPictureValues = new String[CameraSetup.pictureSizes.size()];
         for (int i = 0; i < CameraSetup.pictureSizes.size(); i++) {
             Camera.Size size = CameraSetup.pictureSizes.get(i);
-            if (size.width == CameraActivity.unusedPreviewSize.width && size.height == CameraActivity.unusedPreviewSize.height) {
+            if (size.width == CameraActivity.pictureSize.width && size.height == CameraActivity.pictureSize.height) {
                 currentPictureIndex = i;
             }
             spinnerPictureValues[i] = String.valueOf(size.width) + " x " + String.valueOf(size.height);

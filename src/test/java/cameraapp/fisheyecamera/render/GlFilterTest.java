@@ -108,7 +108,7 @@ public class GlFilterTest {
         RecordingGles.names.clear();
         RecordingGles.uniforms.clear();
         RecordingGles.drawTargets.clear();
-        FilterConstants.OnRendererReady = false;
+        FilterConstants.isRendererReady = false;
         TextureLoader.load(R.drawable.sketch, RuntimeEnvironment.getApplication());
     }
 
@@ -137,7 +137,7 @@ public class GlFilterTest {
         cameraRenderer.setFilter(new FilterGroup(Arrays.asList(first, second)));
         frame(200, 100);
 
-        assertTrue(FilterConstants.OnRendererReady);
+        assertTrue(FilterConstants.isRendererReady);
         assertEquals(1, readyCalls);
         assertTrue(first.enabled && second.enabled);
         // The first pass goes into a frame buffer, the last to the screen.
