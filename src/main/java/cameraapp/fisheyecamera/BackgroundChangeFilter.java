@@ -25,8 +25,8 @@ public class BackgroundChangeFilter extends ScriptC {
         this(renderScript, renderScript.getApplicationContext().getResources(), renderScript.getApplicationContext().getResources().getIdentifier("change_background_filter", "raw", renderScript.getApplicationContext().getPackageName()));
     }
 
-    public BackgroundChangeFilter(RenderScript renderScript, Resources resources, int i) {
-        super(renderScript, resources, i);
+    public BackgroundChangeFilter(RenderScript renderScript, Resources resources, int resourceId) {
+        super(renderScript, resources, resourceId);
         this.float4Element = Element.F32_4(renderScript);
         this.allocationElement = Element.ALLOCATION(renderScript);
         this.uint32Element = Element.U32(renderScript);

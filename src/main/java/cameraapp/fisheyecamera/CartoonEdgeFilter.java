@@ -59,7 +59,7 @@ public class CartoonEdgeFilter extends ScriptC  {
         // The output must have U8_4 elements. Any other element type throws before the kernel
         // runs.
         if (allocation.getType().getElement().isCompatible(this.rgba8Element)) {
-            this.forEach(0, (Allocation)null, allocation, (FieldPacker)null);
+            this.forEach(0, (Allocation)null, allocation, null);
         } else {
             throw new RSRuntimeException("Type mismatch with U8_4!");
         }

@@ -166,9 +166,6 @@ public class FirstViewLayer extends View implements android.view.View.OnTouchLis
         {
             case MotionEvent.ACTION_UP:
 
-                float x = event.getX();
-                float y = event.getY();
-
                 // The focus area is sent to the camera before the overlay rectangle is updated and
                 // redrawn.
                 CameraSetup.startAutofocus(createCameraFocusArea(event.getX(), event.getY()));
@@ -185,9 +182,9 @@ public class FirstViewLayer extends View implements android.view.View.OnTouchLis
         return (event.getAction() != MotionEvent.ACTION_UP);
     }
 
-    public void setColorFocusRect(int setColor)
+    public void setColorFocusRect(int color)
     {
-        focusPaint.setColor(setColor);
+        focusPaint.setColor(color);
     }
 
 }

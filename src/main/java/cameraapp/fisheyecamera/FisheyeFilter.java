@@ -76,7 +76,7 @@ public class FisheyeFilter extends ScriptC {
      */
     public void filterAllocation(Allocation allocation) {
         if (allocation.getType().getElement().isCompatible(this.rgba8Element)) {
-            this.forEach(0, (Allocation)null, allocation, (FieldPacker)null);
+            this.forEach(0, (Allocation)null, allocation, null);
         } else {
             throw new RSRuntimeException("Type mismatch with U8_4!");
         }

@@ -143,7 +143,7 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
             // 0.5. textureAllocation must already exist, because initialize creates it on a
             // background thread.
             float radm = (PreviewFilterProcessor.textureAllocation.getType().getX() * 0.5f);
-            float imr = (float) input.getType().getX() / radm;
+            float imr = input.getType().getX() / radm;
             float kr = 2448f / radm;
             float kv = imr / kr;
 
@@ -201,9 +201,9 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
 
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (filterSeekController != null) {
-            filterSeekController.setProgress(i);
+            filterSeekController.setProgress(progress);
         }
     }
 
@@ -253,7 +253,7 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
      * Four buffers are queued, so the camera can keep filling buffers while one is being
      * converted. Processing does not start here; startProcessing does that.
      */
-    public void startPreview(Camera camera, CameraActivity cmr, Camera.Size previewSize) {
+    public void startPreview(Camera camera, CameraActivity activity, Camera.Size previewSize) {
         this.camera = camera;
 
         yuvConverter.allocateBuffers(previewSize.width, previewSize.height);
@@ -412,7 +412,7 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
 
         @Override
         public void run() {
-            ByteBuffer tempDetectorBuffer;
+            ByteBuffer convertedBuffer;
             while (true) {
                 synchronized (lock) {
                     // Conversion happens while holding lock, so onFrame blocks until the current
@@ -439,7 +439,7 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
                         yuvTimer.tick();
                     }
 
-                    tempDetectorBuffer = pendingBuffer;
+                    convertedBuffer = pendingBuffer;
                     pendingBuffer = null;
 
                     reportFrame();
@@ -449,7 +449,7 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
 
                 // Returned to the camera outside the lock, after conversion, so the array is not
                 // refilled while it is being read.
-                camera.addCallbackBuffer(tempDetectorBuffer.array());
+                camera.addCallbackBuffer(convertedBuffer.array());
 
             }
         }
@@ -503,7 +503,7 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
                     this.camera.setPreviewCallbackWithBuffer(null);
                     try {
                         // setPreviewTexture exists only from API 11.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             this.camera.setPreviewTexture(null);
                         }
                     } catch (Exception e) {

@@ -105,7 +105,7 @@ public class AdViewActivity extends Activity {
         RequestParams params = new RequestParams();
 
         // The server is queried with this app's package name.
-        params.put("link", getApplicationContext().getPackageName().toString());
+        params.put("link", getApplicationContext().getPackageName());
 
         AsyncHttpClient
                 client = new AsyncHttpClient();

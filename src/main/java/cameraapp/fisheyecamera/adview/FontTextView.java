@@ -33,8 +33,7 @@ public class FontTextView extends TextView {
     public void init() {
         // Skipped in the layout editor preview, where the font is not loaded.
         if (!isInEditMode()) {
-            Typeface tf = getNormal(getContext());
-            setTypeface(tf);
+            setTypeface(getNormal(getContext()));
         }
     }
 }

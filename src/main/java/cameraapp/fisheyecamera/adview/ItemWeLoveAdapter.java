@@ -17,11 +17,11 @@ import java.util.ArrayList;
 public class ItemWeLoveAdapter extends BaseAdapter {
     Context context;
     private ArrayList<WeLoveRespone.weLove> data = new ArrayList<WeLoveRespone.weLove>();
-    private LayoutInflater infalter;
+    private LayoutInflater inflater;
 
 
     public ItemWeLoveAdapter(Context context) {
-        infalter = (LayoutInflater) context
+        inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
     }
@@ -68,12 +68,12 @@ public class ItemWeLoveAdapter extends BaseAdapter {
         // Position 0 is a blank leading row; data items start at position 1
         if (position == 0) {
             // Row 0 uses the item layout but binds no data to it.
-            convertView = infalter.inflate(R.layout.item_welove, null);
+            convertView = inflater.inflate(R.layout.item_welove, null);
         } else {
             ViewHolder holder = new ViewHolder();
 
             // A new view is inflated on every call, and convertView is never reused.
-            convertView = infalter.inflate(R.layout.item_welove, null);
+            convertView = inflater.inflate(R.layout.item_welove, null);
 
 
             holder.imgWeLove = (ImageView) convertView

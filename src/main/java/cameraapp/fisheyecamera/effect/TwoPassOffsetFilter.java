@@ -36,27 +36,27 @@ public class TwoPassOffsetFilter extends DualInputFilter {
 	// The first pass samples horizontally, the second pass vertically.
 	protected void applyTexelOffsets() {
 
-		float scale = getFirstScale();
-		EffectParam vs = this.filters.get(0);
+		float firstScale = getFirstScale();
+		EffectParam firstPass = this.filters.get(0);
 
-		int texelWidthOffsetLocation = GLES20.glGetUniformLocation(vs.getProgram(),
+		int texelWidthOffsetLocation = GLES20.glGetUniformLocation(firstPass.getProgram(),
 				"texelWidthOffset");
-		int texelHeightOffsetLocation = GLES20.glGetUniformLocation(vs.getProgram(),
+		int texelHeightOffsetLocation = GLES20.glGetUniformLocation(firstPass.getProgram(),
 				"texelHeightOffset");
 
 		// For example, scale 1 at width 720 gives a horizontal step of 1/720.
-		vs.setFloat(texelWidthOffsetLocation, scale / outputWidth);
-		vs.setFloat(texelHeightOffsetLocation, 0);
+		firstPass.setFloat(texelWidthOffsetLocation, firstScale / outputWidth);
+		firstPass.setFloat(texelHeightOffsetLocation, 0);
 
-		float scale2 = getSecondScale();
-		EffectParam vs2 = this.filters.get(1);
+		float secondScale = getSecondScale();
+		EffectParam secondPass = this.filters.get(1);
 
-		int texelWidthOffsetLocation2 = GLES20.glGetUniformLocation(vs2.getProgram(),
+		int texelWidthOffsetLocation2 = GLES20.glGetUniformLocation(secondPass.getProgram(),
 				"texelWidthOffset");
-		int texelHeightOffsetLocation2 = GLES20.glGetUniformLocation(vs2.getProgram(),
+		int texelHeightOffsetLocation2 = GLES20.glGetUniformLocation(secondPass.getProgram(),
 				"texelHeightOffset");
 
-		vs2.setFloat(texelWidthOffsetLocation2, 0);
-		vs2.setFloat(texelHeightOffsetLocation2, scale2 / outputHeight);
+		secondPass.setFloat(texelWidthOffsetLocation2, 0);
+		secondPass.setFloat(texelHeightOffsetLocation2, secondScale / outputHeight);
 	}
 }

@@ -64,7 +64,7 @@ public class FisheyeFilter2 extends EffectParam {
     private void uploadSize()
     {
         setFloat(widthLocation, FilterConstants.horizontalScale);
-        setFloat(heightLocation, (float)1.0f/FilterConstants.verticalScale);
+        setFloat(heightLocation, 1.0f/FilterConstants.verticalScale);
     }
 
     @Override
