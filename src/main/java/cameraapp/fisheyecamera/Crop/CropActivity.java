@@ -183,14 +183,14 @@ public class CropActivity extends Activity {
 						// SettingsDialog.largeImages is set.
 						ShareView.sourceBitmap = BitmapFactory.decodeFile(imagePath, decodeOptions);
 						if (SettingsDialog.largeImages) {
-							long i = ShareView.sourceBitmap.getWidth() * ShareView.sourceBitmap.getHeight();
+							long pixelCount = ShareView.sourceBitmap.getWidth() * ShareView.sourceBitmap.getHeight();
 							long maxSize = 8000000;
 							// Downscale so the pixel count stays within maxSize
-							if (i > maxSize) {
+							if (pixelCount > maxSize) {
 								// The square root applies the pixel ratio evenly to both sides,
 								// e.g. 6000x4000 (24,000,000 px) scales by about 0.577 to
 								// 3464x2309, about 7,998,000 px.
-								double scale = Math.sqrt((float) maxSize / i);
+								double scale = Math.sqrt((float) maxSize / pixelCount);
 								ShareView.sourceBitmap = Bitmap.createScaledBitmap(ShareView.sourceBitmap, (int) (ShareView.sourceBitmap.getWidth() * scale), (int) (ShareView.sourceBitmap.getHeight() * scale), false);
 							}
 						}

@@ -32,7 +32,7 @@ public class CropView extends SelectableView implements View.OnTouchListener {
 	/**
 	 * Guards the selected flag shared by onDraw and onSizeChanged.
 	 */
-	Object bitmapLock = new Object();
+	Object selectedLock = new Object();
 	private Object offsetLock = new Object();
 	/**
 	 * Written during drawing and read from touch handling in isAtEdge.
@@ -48,7 +48,7 @@ public class CropView extends SelectableView implements View.OnTouchListener {
 	protected void onDraw(Canvas canvas) {
 		// selected here means the crop state has been set up. The first draw after a bitmap exists
 		// resets pan and viewRect.
-		synchronized (bitmapLock) {
+		synchronized (selectedLock) {
 			if (!selected && ShareView.sourceBitmap != null) {
 				resetCrop();
 				selected = true;
@@ -76,7 +76,7 @@ public class CropView extends SelectableView implements View.OnTouchListener {
 	}
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		synchronized (bitmapLock) {
+		synchronized (selectedLock) {
 			// The next draw then rebuilds viewRect for the new size.
 			selected = false;
 			invalidate();
@@ -95,10 +95,10 @@ public class CropView extends SelectableView implements View.OnTouchListener {
 				return true;
 			case MotionEvent.ACTION_MOVE:
 				if (ShareView.displayBitmap != null) {
-					boolean directionNegative = event.getX() - lastX < 0;
-					boolean directionNegativeY = event.getY() - lastY < 0;
+					boolean directionLeft = event.getX() - lastX < 0;
+					boolean directionUp = event.getY() - lastY < 0;
 					// Stop panning once the crop square reaches the bitmap border
-					if (isAtEdge(directionNegative, directionNegativeY)) {
+					if (isAtEdge(directionLeft, directionUp)) {
 						lastX = event.getX();
 						lastY = event.getY();
 						return true;

@@ -81,7 +81,7 @@ public class ImageZoomer {
     Vector2 focusPoint = new Vector2();
     Vector2 touchPoint = new Vector2();
 
-    private Vector2 panOffset = new Vector2();
+    private Vector2 targetCenter = new Vector2();
 
     TouchState[] pointers = new TouchState[2];
     private boolean multiTouch = false;
@@ -116,22 +116,22 @@ public class ImageZoomer {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int speed = 150;
-                float is = visibleRect.left/speed;
-                float iz = (imageWidth - visibleRect.right)/speed;
-                float ip = visibleRect.top/speed;
-                float it = (imageHeight - visibleRect.bottom)/speed;
+                int steps = 150;
+                float dl = visibleRect.left/steps;
+                float dr = (imageWidth - visibleRect.right)/steps;
+                float dt = visibleRect.top/steps;
+                float db = (imageHeight - visibleRect.bottom)/steps;
 
-                for (long i = 0; i < speed; i++) {
+                for (long i = 0; i < steps; i++) {
                     try {
                         TimeUnit.MILLISECONDS.sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    visibleRect.left -= is;
-                    visibleRect.right += iz;
-                    visibleRect.top -= ip;
-                    visibleRect.bottom += it;
+                    visibleRect.left -= dl;
+                    visibleRect.right += dr;
+                    visibleRect.top -= dt;
+                    visibleRect.bottom += db;
 
                     handler.sendEmptyMessage(0);
                 }
@@ -209,19 +209,19 @@ public class ImageZoomer {
     }
 
     /**
-     * panOffset maps the tap from view coordinates, relative to origin i, into image pixels. With
-     * imageWidth 2000, viewWidth 1000, touch 600 and origin 100, the result is 1000. speed only
-     * sets zoomScale; the step count is the local 150.
+     * targetCenter maps the tap from view coordinates, relative to origin, into image pixels. With
+     * imageWidth 2000, viewWidth 1000, touch 600 and origin 100, the result is 1000. scale only
+     * sets zoomScale; the step count is the local steps, 150.
      */
-    public void animateZoom(float touchX, float touchY, int viewWidth, int viewHeight, Vector2 i, int speed)
+    public void animateZoom(float touchX, float touchY, int viewWidth, int viewHeight, Vector2 origin, int scale)
     {
         animating = true;
         zoomCenter.set(touchX, touchY);
-        zoomScale = speed;
+        zoomScale = scale;
 
-        panOffset.set(
-                imageWidth*(touchX-i.x)/viewWidth,
-                imageHeight*(touchY-i.y)/viewHeight
+        targetCenter.set(
+                imageWidth*(touchX-origin.x)/viewWidth,
+                imageHeight*(touchY-origin.y)/viewHeight
         );
 
         zoomed = true;
@@ -235,30 +235,30 @@ public class ImageZoomer {
 
                 // Keeps the target inside the image. If tw exceeds half the image width, the left
                 // check runs last and wins.
-                if (panOffset.x + tw > imageWidth) {
-                    panOffset.x = imageWidth - tw;
+                if (targetCenter.x + tw > imageWidth) {
+                    targetCenter.x = imageWidth - tw;
                 }
-                if (panOffset.x - tw < 0) {
-                    panOffset.x = tw;
+                if (targetCenter.x - tw < 0) {
+                    targetCenter.x = tw;
                 }
-                if (panOffset.y + th > imageHeight) {
-                    panOffset.y = imageHeight - th;
+                if (targetCenter.y + th > imageHeight) {
+                    targetCenter.y = imageHeight - th;
                 }
-                if (panOffset.y - th < 0) {
-                    panOffset.y = th;
+                if (targetCenter.y - th < 0) {
+                    targetCenter.y = th;
                 }
 
-                int speed = 150;
+                int steps = 150;
 
                 // Each step adds one per-step delta to left and subtracts another from right, so
                 // the rect reaches the target only when it starts as the full image. The snap
                 // below sets the target in every case.
-                float dl = (panOffset.x-tw)/speed;
-                float dr = (imageWidth - (panOffset.x+tw))/speed;
-                float dt = (panOffset.y-th)/speed;
-                float db = (imageHeight - (panOffset.y+th))/speed;
+                float dl = (targetCenter.x-tw)/steps;
+                float dr = (imageWidth - (targetCenter.x+tw))/steps;
+                float dt = (targetCenter.y-th)/steps;
+                float db = (imageHeight - (targetCenter.y+th))/steps;
 
-                for (long i = 0; i < speed; i++)
+                for (long i = 0; i < steps; i++)
                 {
                     try {
                         TimeUnit.MILLISECONDS.sleep(1);
@@ -275,10 +275,10 @@ public class ImageZoomer {
                 }
 
                 // The target edges are truncated to whole pixels.
-                visibleRect.left = (int) (panOffset.x-tw);
-                visibleRect.right = (int) (panOffset.x+tw);
-                visibleRect.top = (int) (panOffset.y-th);
-                visibleRect.bottom = (int) (panOffset.y+th);
+                visibleRect.left = (int) (targetCenter.x-tw);
+                visibleRect.right = (int) (targetCenter.x+tw);
+                visibleRect.top = (int) (targetCenter.y-th);
+                visibleRect.bottom = (int) (targetCenter.y+th);
 
                 animating = false;
                 if (doneCallback != null){
@@ -289,12 +289,12 @@ public class ImageZoomer {
     }
     
     /**
-     * The parameter visibleRect is only outlined. The bitmap source is this.visibleRect, or
+     * The parameter frameRect is only outlined. The bitmap source is this.visibleRect, or
      * targetRect for exactly one frame after needsRedraw is set.
      */
-    public void draw(Bitmap bitmap, Canvas canvas, RectF visibleRect, RectF fullRect)
+    public void draw(Bitmap bitmap, Canvas canvas, RectF frameRect, RectF fullRect)
     {
-        canvas.drawRect(visibleRect, strokePaint);
+        canvas.drawRect(frameRect, strokePaint);
 
         if (needsRedraw)
         {
@@ -355,9 +355,9 @@ public class ImageZoomer {
      */
     public void applyPinch(TouchState touch, Vector2 a, Vector2 b)
     {
-        float oldDistance = b.distance(a);
+        float newDistance = b.distance(a);
 
-        adjustZoom(oldDistance/touch.startPoint.distance(a));
+        adjustZoom(newDistance/touch.startPoint.distance(a));
 
         touch.offset.copyFrom(b.subtract(touch.startPoint));
         touch.startPoint.copyFrom(b);

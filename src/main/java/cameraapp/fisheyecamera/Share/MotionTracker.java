@@ -5,7 +5,7 @@ import cameraapp.fisheyecamera.helper.Vector2;
 public class MotionTracker {
 
     public Vector2 position = new Vector2();
-    private Vector2 velocity = new Vector2();
+    private Vector2 projectedPosition = new Vector2();
     public Vector2 xAxis = new Vector2(), yAxis = new Vector2();
 
     /**
@@ -17,7 +17,7 @@ public class MotionTracker {
     }
 
     public void update() {
-        velocity.copyFrom(project(position));
+        projectedPosition.copyFrom(project(position));
     }
 
 }

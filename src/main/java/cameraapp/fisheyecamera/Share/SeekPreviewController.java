@@ -108,12 +108,12 @@ public class SeekPreviewController implements SeekBar.OnSeekBarChangeListener {
 
         @Override
         protected void onCancelled(Integer result) {
-            onFrameCancelled((Integer)result);
+            onFrameCancelled(result);
         }
 
         @Override
         protected void onPostExecute(Integer result) {
-            onFrameDone((Integer)result);
+            onFrameDone(result);
         }
     }
 
@@ -187,7 +187,7 @@ public class SeekPreviewController implements SeekBar.OnSeekBarChangeListener {
         SeekPreviewController.tracking = true;
         // Renders the current position at once, so a preview exists before the first move.
         requestPreview(this.seekBar.getProgress());
-        final Handler m_handler = new Handler();
+        final Handler handler = new Handler();
         Runnable showImageViewRunnable = new Runnable() {
             @Override
             public void run() {
@@ -196,7 +196,7 @@ public class SeekPreviewController implements SeekBar.OnSeekBarChangeListener {
         };
         // The Handler is bound to the looper of the thread running this callback, which is the UI
         // thread, so setVisibility runs there.
-        m_handler.postDelayed(showImageViewRunnable, 50);
+        handler.postDelayed(showImageViewRunnable, 50);
     }
 
     @Override

@@ -50,10 +50,10 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 	ShareView shareView;
 	SeekPreviewController filterPreview;
 	/**
-	 * 0 equals Color.TRANSPARENT. While the background is transparent, saves are written as PNG so
-	 * the alpha is kept, and they get a longer busy time; any other colour saves as JPEG.
+	 * While the background is transparent, saves are written as PNG so the alpha is kept, and they
+	 * get a longer busy time; any other colour saves as JPEG.
 	 */
-	public static int backgroundColor = 0;
+	public static int backgroundColor = Color.TRANSPARENT;
 	private static Bitmap previewBitmap = null;
 	public enum ActivityOrigin {MAIN_ACTIVITY, CROP_ACTIVITY}
 	public static ActivityOrigin origin = null;
@@ -354,8 +354,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 
 	private void pickBackgroundColor()
 	{
-		int colorToUse = backgroundColor;
-		AmbilWarnaDialog colorPicker = new AmbilWarnaDialog(this, colorToUse, false, new AmbilWarnaDialog.OnAmbilWarnaListener()
+		AmbilWarnaDialog colorPicker = new AmbilWarnaDialog(this, backgroundColor, false, new AmbilWarnaDialog.OnAmbilWarnaListener()
 		{
 			@Override
 			public void onOk(AmbilWarnaDialog dialog, int color)
@@ -442,8 +441,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 			// move it back. With width 1000, x = 0 maps to -500, then 500, then 1000.
 			relocate.setTranslate(ShareView.sourceBitmap.getWidth() * -0.5f, ShareView.sourceBitmap.getHeight() * -0.5f);
 			Matrix flip = new Matrix();
-			float[] xx = new float[]{-1, 0, 0, 0, 1, 0, 0, 0, 1};
-			flip.setValues(xx);
+			flip.setValues(new float[]{-1, 0, 0, 0, 1, 0, 0, 0, 1});
 			relocate.postConcat(flip);
 			relocate.postTranslate(ShareView.sourceBitmap.getWidth() * 0.5f, ShareView.sourceBitmap.getHeight() * 0.5f);
 			ShareView.sourceBitmap = transformBitmap(ShareView.sourceBitmap, relocate);
@@ -465,7 +463,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 				Intent share = new Intent();
 				share.setAction(Intent.ACTION_SEND);
 				File file = new File(backgroundColor == Color.TRANSPARENT ? SettingsDialog.newImagePngPath : SettingsDialog.newImagePath);
-				if (file == null) ToastHelper.showToast(ShareImageActivity.this, R.string.image_file_null, 0);
+				if (file == null) ToastHelper.showToast(ShareImageActivity.this, R.string.image_file_null, Toast.LENGTH_SHORT);
 				else
 					if (file.exists())
 					{
@@ -476,7 +474,7 @@ public class ShareImageActivity extends Activity implements SeekBar.OnSeekBarCha
 						startActivity(share);
 					}
 					else
-						ToastHelper.showToast(ShareImageActivity.this, R.string.file_not_found, 0);
+						ToastHelper.showToast(ShareImageActivity.this, R.string.file_not_found, Toast.LENGTH_SHORT);
 			}
 		});
 		saveImage(true);

@@ -35,8 +35,8 @@ public class ShareView extends SelectableView implements View.OnTouchListener
 		// True when the tap lies beyond 98% of half the width from the centre. In a 1000 px view,
 		// that means more than 490 px out.
 		Vector2 d = new Vector2(x - getWidth() / 2, y - getHeight() / 2);
-		float diameter = 0.5f * (float)getWidth();
-		return d.length() / diameter > 0.98f;
+		float radius = 0.5f * getWidth();
+		return d.length() / radius > 0.98f;
 	}
 
 	public interface OnBackgroundClickListener { void onClick(); }
@@ -44,8 +44,8 @@ public class ShareView extends SelectableView implements View.OnTouchListener
 	public static void updateDisplayBitmap()
 	{
 		// downscale when the source exceeds the size limits
-		boolean fails = BitmapLimits.maxWidth < sourceBitmap.getWidth() || BitmapLimits.maxHeight < sourceBitmap.getHeight();
-		if (fails)
+		boolean tooLarge = BitmapLimits.maxWidth < sourceBitmap.getWidth() || BitmapLimits.maxHeight < sourceBitmap.getHeight();
+		if (tooLarge)
 		{
 			// Adding 100 keeps the result under the limit: width * max / (width + 100) < max.
 			float scaler = Math.min(BitmapLimits.maxWidth  / (sourceBitmap.getWidth() + 100.0f),
