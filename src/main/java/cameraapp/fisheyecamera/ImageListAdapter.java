@@ -100,7 +100,7 @@ public class ImageListAdapter extends BaseAdapter
             @Override
             public void onClick(View v)
             {
-                AlertDialog.Builder buider = new AlertDialog.Builder(context)
+                AlertDialog.Builder builder = new AlertDialog.Builder(context)
                         .setMessage("Are you sure to want to delete?")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener()
                         {
@@ -134,7 +134,7 @@ public class ImageListAdapter extends BaseAdapter
                                 dialog.cancel();
                             }
                         });
-                buider.show();
+                builder.show();
             }
 
 

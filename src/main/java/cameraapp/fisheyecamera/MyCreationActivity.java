@@ -23,9 +23,8 @@ public class MyCreationActivity extends Activity {
      * an adapter.
      */
     private void loadFiles() {
-        File dir = mediaDir;
-        if (dir.exists()) {
-            File list[] = dir.listFiles();
+        if (mediaDir.exists()) {
+            File list[] = mediaDir.listFiles();
             if (list != null) {
                 for (int i = 0; i < list.length; i++) {
                     if (list[i].isFile()) {

@@ -90,7 +90,7 @@ public class SeekPreviewController implements SeekBar.OnSeekBarChangeListener {
                 running = true;
                 frameIndex = currentFrame;
                 // Progress 0, 50 and 100 give distortion -1, 0 and 1.
-                float distortion = (float) (strength[0] - 50) / (float) 50;
+                float distortion = (float) (strength[0] - 50) / 50;
                 // This writes the filter shared through PreviewFilterProcessor, not a per-task copy.
                 PreviewFilterProcessor.currentFilter.parameter = distortion;
                 PreviewFilterProcessor.renderAllocation(inputAllocation, outputAllocations[frameIndex], previewBitmaps[frameIndex], ShareImageActivity.backgroundColor);

@@ -19,8 +19,8 @@ public class BitmapLimits {
      * this returns 0.
      */
     public static float fitScale(Bitmap bitmap) {
-        float scaleX = (float) bitmap.getWidth() / (float) maxWidth;
-        float scaleY = (float) bitmap.getHeight() / (float) maxHeight;
+        float scaleX = (float) bitmap.getWidth() / maxWidth;
+        float scaleY = (float) bitmap.getHeight() / maxHeight;
         float scale;
         if ((scaleX <= 1) && (scaleY <= 1)) {
             scale = 1f;
@@ -85,7 +85,7 @@ public class BitmapLimits {
     public static float scaleForPixelBudget(Bitmap bitmap) {
         // 3M pixel budget. Example: 4000x3000 (12M) gives sqrt(0.25) = 0.5, then the texture-size
         // limit is also applied.
-        float scale = (float) Math.sqrt((float) 3000000 / (float) (bitmap.getWidth() * bitmap.getHeight()));
+        float scale = (float) Math.sqrt((float) 3000000 / (bitmap.getWidth() * bitmap.getHeight()));
         if (scale >= 1.f) {
             scale = fitScale(bitmap);
         } else {

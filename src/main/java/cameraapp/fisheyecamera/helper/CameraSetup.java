@@ -68,15 +68,15 @@ public class CameraSetup {
      * 86400) beats 1280x720 (921600, off by 144000). On a tie the earlier entry wins. A null list
      * gives null.
      */
-    private static Camera.Size pickNearestSize(List<Camera.Size> videoSizes) {
+    private static Camera.Size pickNearestSize(List<Camera.Size> sizes) {
         Camera.Size previewSize = null;
-        if (videoSizes != null) {
+        if (sizes != null) {
             double optSize = 777600;
             double minDistance = Double.MAX_VALUE;
             double nCurDistance;
             int nSize;
 
-            for (Camera.Size size : videoSizes) {
+            for (Camera.Size size : sizes) {
                 nSize = size.width * size.height;
                 nCurDistance = Math.abs(nSize - optSize);
                 if (minDistance > nCurDistance) {
@@ -175,16 +175,14 @@ public class CameraSetup {
      * vertical flip, and the size is unchanged.
      */
     public static void flipBitmap(Bitmap photoBitmap) {
-        Matrix rotateFLIPMatrix = new Matrix();
-        rotateFLIPMatrix.setRotate(180f, (float) (photoBitmap.getWidth() * 0.5), (float) (photoBitmap.getHeight() * 0.5));
+        Matrix mergedMatrix = new Matrix();
+        mergedMatrix.setRotate(180f, (float) (photoBitmap.getWidth() * 0.5), (float) (photoBitmap.getHeight() * 0.5));
 
-        Matrix M = new Matrix();
-        M.setValues(new float[]{-1, 0, 0, 0, 1, 0, 0, 0, 1});
+        Matrix mirrorMatrix = new Matrix();
+        mirrorMatrix.setValues(new float[]{-1, 0, 0, 0, 1, 0, 0, 0, 1});
 
-        // This aliases rotateFLIPMatrix; the post* calls modify it in place.
-        Matrix mergedMatrix = rotateFLIPMatrix;
         mergedMatrix.postTranslate(photoBitmap.getWidth() * -0.5f, photoBitmap.getHeight() * -0.5f);
-        mergedMatrix.postConcat(M);
+        mergedMatrix.postConcat(mirrorMatrix);
         mergedMatrix.postTranslate((float) (photoBitmap.getWidth() * 0.5), (float) (photoBitmap.getHeight() * 0.5));
 
         ShareView.sourceBitmap = Bitmap.createBitmap(ShareView.sourceBitmap, 0, 0, ShareView.sourceBitmap.getWidth(), ShareView.sourceBitmap.getHeight(), mergedMatrix, false);
@@ -328,8 +326,8 @@ public class CameraSetup {
      * as the UI thread.
      */
     private static void delayedResetFocus(long millis) {
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 CameraActivity.firstViewLayer.setColorFocusRect(Color.WHITE);
@@ -355,9 +353,7 @@ public class CameraSetup {
         cropW = (cropW < 0) ? 0 : cropW;
         int cropH = (height - width) / 2;
         cropH = (cropH < 0) ? 0 : cropH;
-        Bitmap cropImg = Bitmap.createBitmap(bitmap, cropW, cropH, newWidth, newHeight);
-
-        return cropImg;
+        return Bitmap.createBitmap(bitmap, cropW, cropH, newWidth, newHeight);
     }
 
     public static void capture() {
@@ -375,8 +371,8 @@ public class CameraSetup {
             CameraActivity.camera.takePicture(new Camera.ShutterCallback() {
                 @Override
                 public void onShutter() {
-                    AudioManager meng = (AudioManager) CameraActivity.instance.getSystemService(Context.AUDIO_SERVICE);
-                    meng.playSoundEffect(AudioManager.FX_KEY_CLICK);
+                    AudioManager audioManager = (AudioManager) CameraActivity.instance.getSystemService(Context.AUDIO_SERVICE);
+                    audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
                 }
             }, null, new Camera.PictureCallback() {
                 @Override

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import cameraapp.fisheyecamera.CameraActivity;
 
 /**
- * Counts ticks and reports the average rate once per interval ticks. aFps must be positive: with 0
- * the counter goes negative and never reaches zero, so nothing is reported.
+ * Counts ticks and reports the average rate once per interval ticks. aInterval must be positive:
+ * with 0 the counter goes negative and never reaches zero, so nothing is reported.
  */
 public class FpsCounter {
 
@@ -23,14 +23,14 @@ public class FpsCounter {
     private Paint paint;
     TextView textView;
 
-    public FpsCounter(TextView textView , String aLabel, int aFps) {
+    public FpsCounter(TextView textView , String aLabel, int aInterval) {
         label = aLabel;
         paint = new Paint();
         paint.setColor(Color.BLUE);
         paint.setTextSize(30);
         this.textView = textView;
         running = true;
-        remainingFrames = aFps;
+        remainingFrames = aInterval;
         interval = remainingFrames;
         startTime = System.currentTimeMillis();
     }
@@ -40,12 +40,12 @@ public class FpsCounter {
             remainingFrames--;
             if (remainingFrames == 0) {
                 long now = System.currentTimeMillis();
-                // This is milliseconds per frame. Example: 30 frames in 1500 ms is 50 ms, shown as
+                // Example: 30 frames in 1500 ms is 50 ms per frame, shown as
                 // 1000/50 = "20.0".
-                float fps = (float) (now - startTime) / (float) (interval);
+                float millisPerFrame = (float) (now - startTime) / interval;
 
                 if (textView != null) {
-                    fpsText = String.valueOf(1000.f / (float) fps);
+                    fpsText = String.valueOf(1000.f / millisPerFrame);
                     // Cuts the text to four characters, for example "33.333332" becomes "33.3".
                     if (fpsText.length() > 4) {
                         fpsText = fpsText.substring(0, 4);
@@ -60,7 +60,7 @@ public class FpsCounter {
                         }
                     });
                 } else {
-                    Log.e("TEST", label + String.valueOf(1000.f / (float) fps));
+                    Log.e("TEST", label + String.valueOf(1000.f / millisPerFrame));
                 }
                 startTime = System.currentTimeMillis();
                 remainingFrames = interval;

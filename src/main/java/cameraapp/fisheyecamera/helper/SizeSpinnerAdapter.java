@@ -41,16 +41,16 @@ public class SizeSpinnerAdapter extends ArrayAdapter<String> {
         itemViews[position] = spinnerItemView;
 
         TextView tv = (TextView) spinnerItemView.findViewById(R.id.tv_spinner_item);
-        Camera.Size prevSize = null;
+        Camera.Size size = null;
         if (mode == SizeMode.PREVIEW_SIZE) {
-            prevSize = CameraSetup.previewSizes.get(position);
+            size = CameraSetup.previewSizes.get(position);
         }
 
         if (mode == SizeMode.CAPTURE_SIZE) {
-            prevSize = CameraSetup.pictureSizes.get(position);
+            size = CameraSetup.pictureSizes.get(position);
         }
 
-        tv.setText(String.valueOf(prevSize.width) + " x " + String.valueOf(prevSize.height));
+        tv.setText(String.valueOf(size.width) + " x " + String.valueOf(size.height));
 
         return spinnerItemView;
     }

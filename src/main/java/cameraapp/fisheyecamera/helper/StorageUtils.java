@@ -93,10 +93,10 @@ public class StorageUtils
 		// then counts as available.
 		if (files != null && files.length > 0)
 		{
-			for (File file2 : files)
+			for (File file : files)
 			{
 				// Both names are lowercased, so names that differ only in case count as taken.
-				if (file2.getName().toLowerCase().contentEquals(desiredName.toLowerCase()))
+				if (file.getName().toLowerCase().contentEquals(desiredName.toLowerCase()))
 					return false;
 			}
 		}

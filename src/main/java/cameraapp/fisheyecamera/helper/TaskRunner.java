@@ -71,17 +71,17 @@ public class TaskRunner
 				{
 
 					@Override
-					public void onAnimationStart(Animator paramAnimator)
+					public void onAnimationStart(Animator animation)
 					{
 					}
 
 					@Override
-					public void onAnimationRepeat(Animator paramAnimator)
+					public void onAnimationRepeat(Animator animation)
 					{
 					}
 
 					@Override
-					public void onAnimationEnd(Animator paramAnimator)
+					public void onAnimationEnd(Animator animation)
 					{
 						// Uses the same lock as onPostExecute around the running check and dialog
 						// swap.
@@ -113,7 +113,7 @@ public class TaskRunner
 					}
 
 					@Override
-					public void onAnimationCancel(Animator paramAnimator)
+					public void onAnimationCancel(Animator animation)
 					{
 					}
 
@@ -130,7 +130,7 @@ public class TaskRunner
 			}
 
 			@Override
-			protected Void doInBackground(Void... paramArrayOfParams)
+			protected Void doInBackground(Void... params)
 			{
 				try
 				{
@@ -207,7 +207,7 @@ public class TaskRunner
 			}
 
 			@Override
-			protected Void doInBackground(Void... paramArrayOfParams)
+			protected Void doInBackground(Void... params)
 			{
 				// on OutOfMemoryError, free memory through the releaser and try again
 				int attempts = 3;
