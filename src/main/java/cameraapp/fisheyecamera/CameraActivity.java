@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -117,11 +118,11 @@ public class CameraActivity extends Activity implements TextureView.SurfaceTextu
 
     private void clearBackgroundColor()
     {
-        // 0 acts as "no background colour"; clearing when already 0 only adds a toast.
-        if (ShareImageActivity.backgroundColor == 0)
+        // Color.TRANSPARENT acts as "no background colour"; clearing it again only adds a toast.
+        if (ShareImageActivity.backgroundColor == Color.TRANSPARENT)
             ToastHelper.showToast(this, R.string.color_already_selected, Toast.LENGTH_SHORT);
 
-        ShareImageActivity.backgroundColor = 0;
+        ShareImageActivity.backgroundColor = Color.TRANSPARENT;
 
         SettingsDialog.saveInt(ShareImageActivity.backgroundColor, "bcg color");
 

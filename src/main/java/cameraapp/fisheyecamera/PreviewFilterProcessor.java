@@ -91,7 +91,7 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
         Allocation input_allocation = Allocation.createFromBitmap(renderScript, in);
         Allocation out_allocation = Allocation.createTyped(renderScript, input_allocation.getType());
 
-        if (color == 0) {
+        if (color == Color.TRANSPARENT) {
             Bitmap filteredBitmap = Bitmap.createBitmap(out.getWidth(), out.getHeight(), out.getConfig());
             runFilterPass(input_allocation, out_allocation, filteredBitmap, color, filter_code, radius);
             ShareView.sourceBitmap = filteredBitmap;
@@ -110,12 +110,12 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
     }
 
     private static void runFilterPass(Allocation input, Allocation output, Bitmap out_bitmap, int color, int filter_code, float radius) {
-        // A color of 0 zeroes every channel and sets the "color == 0" flag passed to the scripts.
+        // A transparent color zeroes every channel and sets the transparency flag passed to the scripts.
         // Example: 0xFFFF8000 gives r=1.0, g=128/255≈0.502, b=0, a=1.
-        float r = color == 0 ? 0 : Color.red(color) / 255f;
-        float g = color == 0 ? 0 : Color.green(color) / 255f;
-        float b = color == 0 ? 0 : Color.blue(color) / 255f;
-        float a = color == 0 ? 0 : 1;
+        float r = color == Color.TRANSPARENT ? 0 : Color.red(color) / 255f;
+        float g = color == Color.TRANSPARENT ? 0 : Color.green(color) / 255f;
+        float b = color == Color.TRANSPARENT ? 0 : Color.blue(color) / 255f;
+        float a = color == Color.TRANSPARENT ? 0 : 1;
 
         // Code 3 runs two passes: fisheye into intermediateAllocation, then cartoon edges into
         // output. Each finish() makes a pass complete before the next step reads its result. The
@@ -130,11 +130,11 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
 
             fisheyeFilter.setInputAllocation(input);
             // This pass always gets alpha 1, even when color is 0.
-            fisheyeFilter.setParams(radius, r, g, b, 1, filter_code, color == 0, 1f);
+            fisheyeFilter.setParams(radius, r, g, b, 1, filter_code, color == Color.TRANSPARENT, 1f);
             fisheyeFilter.filterAllocation(intermediateAllocation);
             renderScript.finish();
             cartoonFilter.setInputAllocation(intermediateAllocation);
-            cartoonFilter.setEdgeParams(r, g, b, 1, color == 0);
+            cartoonFilter.setEdgeParams(r, g, b, 1, color == Color.TRANSPARENT);
             cartoonFilter.filterAllocation(output);
             renderScript.finish();
             output.copyTo(out_bitmap);
@@ -149,13 +149,13 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
 
             fisheyeFilter.setAuxAllocation(PreviewFilterProcessor.textureAllocation);
             fisheyeFilter.setInputAllocation(input);
-            fisheyeFilter.setParams(radius, r, g, b, a, filter_code, color == 0, kv);
+            fisheyeFilter.setParams(radius, r, g, b, a, filter_code, color == Color.TRANSPARENT, kv);
             fisheyeFilter.filterAllocation(output);
             renderScript.finish();
             output.copyTo(out_bitmap);
         } else {
             fisheyeFilter.setInputAllocation(input);
-            fisheyeFilter.setParams(radius, r, g, b, a, filter_code, color == 0, 1f);
+            fisheyeFilter.setParams(radius, r, g, b, a, filter_code, color == Color.TRANSPARENT, 1f);
             fisheyeFilter.filterAllocation(output);
             renderScript.finish();
             output.copyTo(out_bitmap);

@@ -182,7 +182,7 @@ public class EffectParam {
 
 	// Colour 0 (no background) gives 0,0,0,0.
 	private static float[] rgba(int color) {
-		return color == 0 ? new float[4] : new float[] { Color.red(color) / 255f,
+		return color == Color.TRANSPARENT ? new float[4] : new float[] { Color.red(color) / 255f,
 				Color.green(color) / 255f, Color.blue(color) / 255f, 1 };
 	}
 
