@@ -31,9 +31,9 @@ public class YuvToRgbConverter
 
     public void allocateBuffers(int w, int h) {
         // NV21 holds w*h*3/2 bytes. Example: 640x480 gives 460,800 bytes.
-        nv21Allocation = Allocation.createTyped(renderScript, new Type.Builder(renderScript, Element.U8(renderScript)).setX(w * 3 * h / 2).create(), 1);
+        nv21Allocation = Allocation.createTyped(renderScript, new Type.Builder(renderScript, Element.U8(renderScript)).setX(w * 3 * h / 2).create(), Allocation.USAGE_SCRIPT);
         // One I32 per pixel, matching the w*h ints of rgbaBuffer.
-        rgbaAllocation = Allocation.createTyped(renderScript, new Type.Builder(renderScript, Element.I32(renderScript)).setX(w).setY(h).create(), 1);
+        rgbaAllocation = Allocation.createTyped(renderScript, new Type.Builder(renderScript, Element.I32(renderScript)).setX(w).setY(h).create(), Allocation.USAGE_SCRIPT);
         rgbaBuffer = IntBuffer.allocate(w*h);
 
         Log.e("TEST", "nv21_Allocation init size: " + String.valueOf(nv21Allocation.getBytesSize()));

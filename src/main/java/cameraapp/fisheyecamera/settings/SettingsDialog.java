@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Handler;
@@ -155,7 +156,7 @@ public class SettingsDialog {
         if (preferences == null) {
             preferences = activity.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
         }
-        ShareImageActivity.backgroundColor = preferences.getInt("bcg color", 0);
+        ShareImageActivity.backgroundColor = preferences.getInt("bcg color", Color.TRANSPARENT);
         showAgainMessage = preferences.getBoolean("show again message", true);
         largeImages = preferences.getBoolean("large images check", true);
     }
