@@ -353,7 +353,6 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
         private boolean running = true;
         private ByteBuffer pendingBuffer;
         final Object lock = new Object();
-        boolean assertionsDisabled = !PreviewFilterProcessor.class.desiredAssertionStatus();
         private int frameCount = 0;
         private long startTime = SystemClock.elapsedRealtime();
         private long frameTimeMs;
@@ -370,9 +369,7 @@ public class PreviewFilterProcessor implements SeekBar.OnSeekBarChangeListener {
         void checkThreadTerminated() {
             // Checked only when assertions are enabled for this class. releaseCamera clears the
             // field once it has joined the thread.
-            if (!assertionsDisabled && processingThread != null && processingThread.getState() != Thread.State.TERMINATED) {
-                throw new AssertionError();
-            }
+            assert processingThread == null || processingThread.getState() == Thread.State.TERMINATED;
         }
 
 
